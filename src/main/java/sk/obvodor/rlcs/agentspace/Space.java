@@ -138,10 +138,11 @@ public class Space
 		return singleton;
 	}
 	
-	public synchronized Object read(String key)
+	@SuppressWarnings("unchecked")
+	public synchronized <T> T read(String key)
 	{
 		Block block = blocks.get(key);
-		return block == null ? null : block.value;
+		return block == null ? null : (T) block.value;
 	}
 	
 	public Object read(String key, Object defVal)
