@@ -1,0 +1,148 @@
+package sk.obvodor.rlcs;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** The server as README starts it, in its own JVM, spoken to over its TCP port. */
+public class RlcsServer implements AutoCloseable {
+  public final int port;
+  private final Process process;
+  private final StringBuffer log = new StringBuffer();
+
+  private RlcsServer(int port, List<String> command) throws IOException {
+    this.port = port;
+    process = new ProcessBuilder(command).redirectErrorStream(true).start();
+    Thread reader = new Thread(() -> {
+      try (InputStream in = process.getInputStream()) {
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1;)
+          log.append(new String(buffer, 0, n, StandardCharsets.UTF_8));
+      } catch (IOException e) {
+        // process ended
+      }
+    });
+    reader.setDaemon(true);
+    reader.start();
+  }
+
+  /** Starts Main with the given options; adds -p with a free port unless they hold one. */
+  public static RlcsServer start(String... options) throws Exception {
+    List<String> args = new ArrayList<>(Arrays.asList(options));
+    int port = args.contains("-p") ? 35759 : freePort();
+    if (!args.contains("-p")) {
+      args.add("-p");
+      args.add(String.valueOf(port));
+    }
+    RlcsServer server = new RlcsServer(port, javaCommand(Main.class, args));
+    server.awaitLog("listening on port");
+    return server;
+  }
+
+  /** Starts Main with the configuration written to a file in dir. */
+  public static RlcsServer startWith(Path dir, String config, String... options) throws Exception {
+    List<String> args = new ArrayList<>(Arrays.asList("-c", write(dir, "config.xml", config).toString()));
+    args.addAll(Arrays.asList(options));
+    return start(args.toArray(new String[0]));
+  }
+
+  public static List<String> javaCommand(Class<?> main, List<String> args) {
+    List<String> command = new ArrayList<>(Arrays.asList(
+        System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
+        "-Djava.library.path=" + new File("target/native").getAbsolutePath(), main.getName()));
+    command.addAll(args);
+    return command;
+  }
+
+  public static int freePort() throws IOException {
+    try (ServerSocket socket = new ServerSocket(0)) {
+      return socket.getLocalPort();
+    }
+  }
+
+  public static Path write(Path dir, String name, String text) throws IOException {
+    return Files.writeString(dir.resolve(name), text);
+  }
+
+  /** A Scheduler.Cfg with one group holding the given agent elements. */
+  public static String config(String... agents) {
+    return "<object xclass=\"sk.obvodor.rlcs.agentspace.Scheduler$Cfg\"><groups><item name=\"test\"><agents>"
+        + String.join("", agents) + "</agents></item></groups></object>";
+  }
+
+  /** One agent element: its configuration class and its fields as alternating names and values. */
+  public static String agent(Class<?> cfgClass, String... fields) {
+    StringBuilder sb = new StringBuilder("<item xclass=\"" + cfgClass.getName() + "\">");
+    for (int i = 0; i < fields.length; i += 2)
+      sb.append('<').append(fields[i]).append('>').append(fields[i + 1]).append("</").append(fields[i]).append('>');
+    return sb.append("</item>").toString();
+  }
+
+  /** Sends one command line and an optional body, half-closes, and answers all the server said. */
+  public String send(String command, String body) throws IOException {
+    try (Socket socket = new Socket("localhost", port)) {
+      socket.setSoTimeout(10000);
+      OutputStream out = socket.getOutputStream();
+      out.write((command + "\n" + (body == null ? "" : body)).getBytes(StandardCharsets.UTF_8));
+      out.flush();
+      socket.shutdownOutput();
+      ByteArrayOutputStream answer = new ByteArrayOutputStream();
+      socket.getInputStream().transferTo(answer);
+      return answer.toString(StandardCharsets.UTF_8);
+    }
+  }
+
+  public String readSpace(String block) throws IOException {
+    return send("READSPACE " + block, null);
+  }
+
+  /** Polls READSPACE until the answer holds the text. */
+  public String awaitBlock(String block, String text) throws Exception {
+    long end = System.currentTimeMillis() + 15000;
+    String answer;
+    while (!(answer = readSpace(block)).contains(text)) {
+      if (System.currentTimeMillis() > end)
+        throw new AssertionError("block " + block + " never held '" + text + "', last: " + answer + "\nlog:\n" + log);
+      Thread.sleep(100);
+    }
+    return answer;
+  }
+
+  public String log() {
+    return log.toString();
+  }
+
+  public void awaitLog(String text) throws InterruptedException {
+    long end = System.currentTimeMillis() + 15000;
+    while (!log.toString().contains(text)) {
+      if (System.currentTimeMillis() > end || !process.isAlive() && !log.toString().contains(text))
+        throw new AssertionError("the log never said '" + text + "':\n" + log);
+      Thread.sleep(50);
+    }
+  }
+
+  /** Waits for the process to end by itself and answers its exit code. */
+  public int awaitExit() throws InterruptedException {
+    return process.waitFor();
+  }
+
+  @Override
+  public void close() {
+    process.destroy();
+    try {
+      process.waitFor();
+    } catch (InterruptedException e) {
+      process.destroyForcibly();
+    }
+  }
+}
