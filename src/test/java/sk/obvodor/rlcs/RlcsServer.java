@@ -36,17 +36,22 @@ public class RlcsServer implements AutoCloseable {
     reader.start();
   }
 
-  /** Starts Main with the given options; adds -p with a free port unless they hold one. */
+  /** Starts Main with the given options and waits till it listens. */
   public static RlcsServer start(String... options) throws Exception {
+    RlcsServer server = launch(options);
+    server.awaitLog("listening on port");
+    return server;
+  }
+
+  /** Starts Main with the given options; adds -p with a free port unless they hold one. */
+  public static RlcsServer launch(String... options) throws Exception {
     List<String> args = new ArrayList<>(Arrays.asList(options));
     int port = args.contains("-p") ? 35759 : freePort();
     if (!args.contains("-p")) {
       args.add("-p");
       args.add(String.valueOf(port));
     }
-    RlcsServer server = new RlcsServer(port, javaCommand(Main.class, args));
-    server.awaitLog("listening on port");
-    return server;
+    return new RlcsServer(port, javaCommand(Main.class, args));
   }
 
   /** Starts Main with the configuration written to a file in dir. */

@@ -118,6 +118,27 @@ public class SecurityManager extends java.lang.SecurityManager {
 		}
 	}
 
+	/**
+	 * True when the check comes from JDK code inside a privileged action of its own, as the JDK
+	 * runs on any thread since Java 9 (linking a lambda, loading a class, making an annotation
+	 * proxy). Code of the project or of an agent on the way there makes it false.
+	 */
+	private static boolean isJdkPrivileged() {
+		StackTraceElement[] stack = new Throwable().getStackTrace();
+		int i = 0;
+		while (i < stack.length && stack[i].getClassName().equals(SecurityManager.class.getName()))
+			i++;
+		for (; i < stack.length && stack[i].getModuleName() != null; i++) {
+			if (stack[i].getClassName().equals("java.security.AccessController")) {
+				while (i < stack.length && stack[i].getClassName().equals("java.security.AccessController"))
+					i++;
+				// the caller of doPrivileged must be JDK code too
+				return i < stack.length && stack[i].getModuleName() != null;
+			}
+		}
+		return false;
+	}
+
 	// When ThreadGroups are created provides a valid ThreadGroup
 	@Override
 	public ThreadGroup getThreadGroup() {
@@ -151,7 +172,7 @@ public class SecurityManager extends java.lang.SecurityManager {
 				throw new SecurityException("Permission denied for fake trusted thread.");
 			}
 
-			if (!((Trusted) caller).getPermissions().implies(perm)) {
+			if (!((Trusted) caller).getPermissions().implies(perm) && !isJdkPrivileged()) {
 				logDenied(null, caller, perm);
 				throw new SecurityException("Permission denied, not one of allowed permissions for trusted thread.");
 			}
@@ -174,7 +195,7 @@ public class SecurityManager extends java.lang.SecurityManager {
 
 		if (agentClass != null) {
 			Permissions ar = permissions.get(agentClass);
-			if (ar != null && ar.implies(perm)) {
+			if (ar != null && ar.implies(perm) || isJdkPrivileged()) {
 				return;
 			}
 			logDenied(agentClass, caller, perm);
