@@ -13,17 +13,22 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Pattern;
 
 /** The server as README starts it, in its own JVM, spoken to over its TCP port. */
 public class RlcsServer implements AutoCloseable {
   public final int port;
   private final Process process;
   private final StringBuffer log = new StringBuffer();
+  private final Thread reader;
 
-  private RlcsServer(int port, List<String> command) throws IOException {
+  private RlcsServer(int port, List<String> command, Path dir) throws IOException {
     this.port = port;
-    process = new ProcessBuilder(command).redirectErrorStream(true).start();
-    Thread reader = new Thread(() -> {
+    ProcessBuilder builder = new ProcessBuilder(command).redirectErrorStream(true);
+    if (dir != null)
+      builder.environment().put("VLABCFG_FILE", dir.resolve("vlabcfg.txt").toString());
+    process = builder.start();
+    reader = new Thread(() -> {
       try (InputStream in = process.getInputStream()) {
         byte[] buffer = new byte[4096];
         for (int n; (n = in.read(buffer)) != -1;)
@@ -38,27 +43,36 @@ public class RlcsServer implements AutoCloseable {
 
   /** Starts Main with the given options and waits till it listens. */
   public static RlcsServer start(String... options) throws Exception {
-    RlcsServer server = launch(options);
+    RlcsServer server = launch(null, options);
     server.awaitLog("listening on port");
     return server;
   }
 
-  /** Starts Main with the given options; adds -p with a free port unless they hold one. */
-  public static RlcsServer launch(String... options) throws Exception {
+  /**
+   * Starts Main with the given options; adds -p with a free port unless they hold one. The lab
+   * configuration of the vlabcfgjava stand-in is dir/vlabcfg.txt.
+   */
+  public static RlcsServer launch(Path dir, String... options) throws Exception {
     List<String> args = new ArrayList<>(Arrays.asList(options));
     int port = args.contains("-p") ? 35759 : freePort();
     if (!args.contains("-p")) {
       args.add("-p");
       args.add(String.valueOf(port));
     }
-    return new RlcsServer(port, javaCommand(Main.class, args));
+    return new RlcsServer(port, javaCommand(Main.class, args), dir);
   }
 
-  /** Starts Main with the configuration written to a file in dir. */
+  /** Starts Main with the configuration written to a file in dir and waits till it listens. */
   public static RlcsServer startWith(Path dir, String config, String... options) throws Exception {
+    RlcsServer server = launchWith(dir, config, options);
+    server.awaitLog("listening on port");
+    return server;
+  }
+
+  public static RlcsServer launchWith(Path dir, String config, String... options) throws Exception {
     List<String> args = new ArrayList<>(Arrays.asList("-c", write(dir, "config.xml", config).toString()));
     args.addAll(Arrays.asList(options));
-    return start(args.toArray(new String[0]));
+    return launch(dir, args.toArray(new String[0]));
   }
 
   public static List<String> javaCommand(Class<?> main, List<String> args) {
@@ -111,13 +125,14 @@ public class RlcsServer implements AutoCloseable {
     return send("READSPACE " + block, null);
   }
 
-  /** Polls READSPACE until the answer holds the text. */
-  public String awaitBlock(String block, String text) throws Exception {
+  /** Polls READSPACE until the answer holds a match of the regular expression. */
+  public String awaitBlock(String block, String regex) throws Exception {
     long end = System.currentTimeMillis() + 15000;
+    Pattern pattern = Pattern.compile(regex);
     String answer;
-    while (!(answer = readSpace(block)).contains(text)) {
+    while (!pattern.matcher(answer = readSpace(block)).find()) {
       if (System.currentTimeMillis() > end)
-        throw new AssertionError("block " + block + " never held '" + text + "', last: " + answer + "\nlog:\n" + log);
+        throw new AssertionError("block " + block + " never held '" + regex + "', last: " + answer + "\nlog:\n" + log);
       Thread.sleep(100);
     }
     return answer;
@@ -130,6 +145,8 @@ public class RlcsServer implements AutoCloseable {
   public void awaitLog(String text) throws InterruptedException {
     long end = System.currentTimeMillis() + 15000;
     while (!log.toString().contains(text)) {
+      if (!process.isAlive())
+        reader.join(2000);
       if (System.currentTimeMillis() > end || !process.isAlive() && !log.toString().contains(text))
         throw new AssertionError("the log never said '" + text + "':\n" + log);
       Thread.sleep(50);
@@ -138,7 +155,9 @@ public class RlcsServer implements AutoCloseable {
 
   /** Waits for the process to end by itself and answers its exit code. */
   public int awaitExit() throws InterruptedException {
-    return process.waitFor();
+    int code = process.waitFor();
+    reader.join(2000);
+    return code;
   }
 
   @Override

@@ -33,7 +33,7 @@ class SecurityOptionsTest {
       assertTrue(server.log().contains("Preloaded 2 classes"), server.log());
     }
     list = classes(CopierAgent.class.getName(), "sk.obvodor.NoSuchClass");
-    try (RlcsServer server = RlcsServer.launch("-l", list.toString())) {
+    try (RlcsServer server = RlcsServer.launch(null, "-l", list.toString())) {
       assertEquals(1, server.awaitExit());
       assertTrue(server.log().contains("sk.obvodor.NoSuchClass"), server.log());
       assertFalse(server.log().contains("listening"));
