@@ -1,10 +1,14 @@
 package sk.obvodor.rlcs;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +18,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import sk.obvodor.rlcs.agents.image.ImageServerAgent;
 
 /** The server as README starts it, in its own JVM, spoken to over its TCP port. */
 public class RlcsServer implements AutoCloseable {
@@ -118,6 +126,33 @@ public class RlcsServer implements AutoCloseable {
       ByteArrayOutputStream answer = new ByteArrayOutputStream();
       socket.getInputStream().transferTo(answer);
       return answer.toString(StandardCharsets.UTF_8);
+    }
+  }
+
+  /** An ImageServerAgent configuration that streams the block as PNG, each frame after "length\n". */
+  public static String imageServer(int port, String block) {
+    return agent(ImageServerAgent.Cfg.class, "listenAddress", "localhost", "listenPort", String.valueOf(port),
+        "imagePrefix", "%d\n", "imageSuffix", "", "imageFormat", "png", "blockImage", block);
+  }
+
+  /** The first frame an ImageServerAgent streams on the port. */
+  public static BufferedImage streamedImage(int port) throws Exception {
+    long end = System.currentTimeMillis() + 15000;
+    while (true) {
+      try (Socket socket = new Socket("localhost", port)) {
+        socket.setSoTimeout(10000);
+        DataInputStream in = new DataInputStream(socket.getInputStream());
+        StringBuilder length = new StringBuilder();
+        for (int c; (c = in.read()) != '\n';)
+          length.append((char) c);
+        byte[] data = new byte[Integer.parseInt(length.toString())];
+        in.readFully(data);
+        return ImageIO.read(new ByteArrayInputStream(data));
+      } catch (ConnectException e) {
+        if (System.currentTimeMillis() > end)
+          throw e;
+        Thread.sleep(200);
+      }
     }
   }
 
