@@ -40,6 +40,8 @@ public class X2O {
   private static final String XCLASS = "xclass";
 
   public static Object mapFromXML(File file) throws XException {
+    if (file == null)
+      throw new XException("no XML input");
     try {
       return fromDocument(new SAXBuilder().build(file));
     } catch (JDOMException | IOException e) {
