@@ -115,6 +115,13 @@ public class RlcsServer implements AutoCloseable {
     return sb.append("</item>").toString();
   }
 
+  /** The two lists of fields one after the other. */
+  public static String[] fields(String[] first, String... more) {
+    String[] all = Arrays.copyOf(first, first.length + more.length);
+    System.arraycopy(more, 0, all, first.length, more.length);
+    return all;
+  }
+
   /** Sends one command line and an optional body, half-closes, and answers all the server said. */
   public String send(String command, String body) throws IOException {
     try (Socket socket = new Socket("localhost", port)) {

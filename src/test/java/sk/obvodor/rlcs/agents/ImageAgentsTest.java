@@ -57,11 +57,7 @@ class ImageAgentsTest {
   }
 
   static String filter(Class<?> cfgClass, String source, String target, String... more) {
-    String[] fields = { "blockSourceImage", source, "blockTargetImage", target };
-    String[] all = new String[fields.length + more.length];
-    System.arraycopy(fields, 0, all, 0, fields.length);
-    System.arraycopy(more, 0, all, fields.length, more.length);
-    return agent(cfgClass, all);
+    return agent(cfgClass, RlcsServer.fields(new String[] { "blockSourceImage", source, "blockTargetImage", target }, more));
   }
 
   static String served(String... blocks) throws Exception {

@@ -26,11 +26,8 @@ class OsAgentsTest {
   static RlcsServer server;
 
   static String loader(String file, String block, String... more) {
-    String[] fields = { "path", dir.resolve(file).toString(), "blockContent", block };
-    String[] all = new String[fields.length + more.length];
-    System.arraycopy(fields, 0, all, 0, fields.length);
-    System.arraycopy(more, 0, all, fields.length, more.length);
-    return agent(FileLoaderAgent.Cfg.class, all);
+    return agent(FileLoaderAgent.Cfg.class,
+        RlcsServer.fields(new String[] { "path", dir.resolve(file).toString(), "blockContent", block }, more));
   }
 
   @BeforeAll

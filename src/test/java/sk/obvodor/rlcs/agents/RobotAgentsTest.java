@@ -46,12 +46,8 @@ class RobotAgentsTest {
   }
 
   static String readDetection(Path dir, String file, String block, String... more) throws Exception {
-    String[] fields = { "timerPeriodMs", "100000", "detectionFileURL", dir.resolve(file).toUri().toString(),
-        "blockDetectionData", block };
-    String[] all = new String[fields.length + more.length];
-    System.arraycopy(fields, 0, all, 0, fields.length);
-    System.arraycopy(more, 0, all, fields.length, more.length);
-    return agent(ReadDetectionAgent.Cfg.class, all);
+    return agent(ReadDetectionAgent.Cfg.class, RlcsServer.fields(new String[] { "timerPeriodMs", "100000",
+        "detectionFileURL", dir.resolve(file).toUri().toString(), "blockDetectionData", block }, more));
   }
 
   static String identify(String detection) {

@@ -111,11 +111,15 @@ class EditorTest {
   /** Clicks a button that opens a modal dialog and answers the dialog. */
   static JDialog clickForDialog(Container in, String text) throws Exception {
     SwingUtilities.invokeLater(() -> button(in, text).doClick());
+    return awaitDialog();
+  }
+
+  static JDialog awaitDialog() throws Exception {
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100))
       for (Window w : Window.getWindows())
         if (w instanceof JDialog && w.isShowing())
           return (JDialog) w;
-    throw new AssertionError("no dialog after " + text);
+    throw new AssertionError("no dialog");
   }
 
   static String message(JDialog dialog) throws Exception {
@@ -193,12 +197,7 @@ class EditorTest {
     onEdt(() -> tabs.setSelectedIndex(1));
     onEdt(() -> source.setText("<object xclass="));
     SwingUtilities.invokeLater(() -> tabs.setSelectedIndex(0));
-    JDialog dialog = null;
-    for (long end = System.currentTimeMillis() + 10000; dialog == null && System.currentTimeMillis() < end; Thread.sleep(100))
-      for (Window w : Window.getWindows())
-        if (w instanceof JDialog && w.isShowing())
-          dialog = (JDialog) w;
-    assertTrue(message(dialog).startsWith("The XML is malformed"));
+    assertTrue(message(awaitDialog()).startsWith("The XML is malformed"));
     assertEquals(1, tabs.getSelectedIndex());
     onEdt(() -> source.setText(""));
   }
