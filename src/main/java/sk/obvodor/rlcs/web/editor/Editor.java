@@ -265,9 +265,11 @@ public class Editor extends JApplet {
       @Override
       public void valueChanged(ListSelectionEvent e) {
         int rowIndex = propertySheet.getTable().getSelectedRow(); 
-        // The index is -1 when the selection is cleared, and the button keeps its previous state.
-        if (rowIndex == -1)
+        // The index is -1 when the selection is cleared; there is then nothing to remove.
+        if (rowIndex == -1) {
+          btnRem.setEnabled(false);
           return;
+        }
         
         Property p = ((Item) propertySheet.getTable().getSheetModel().getObject(rowIndex)).getProperty();
         // Only top-level properties, meaning whole agents or behaviours, can be removed; their

@@ -1,6 +1,7 @@
 package sk.obvodor.rlcs.web.editor;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -52,6 +53,8 @@ class EditorTest {
 
   static final String COPIER = config(agent(CopierAgent.Cfg.class, "id", "copier", "blockSource", "a",
       "blockTarget", "b"));
+  static final String TWO_COPIERS = COPIER.replace("</groups>", "<item name=\"zeta\"><agents>"
+      + agent(CopierAgent.Cfg.class, "id", "copier2", "blockSource", "c", "blockTarget", "d") + "</agents></item></groups>");
 
   @BeforeAll
   static void start() throws Exception {
@@ -162,26 +165,33 @@ class EditorTest {
 
   @Test
   void loadCurrentConfigShowsTheRunningAgentsGrouped() throws Exception {
-    assertEquals("OK\n", server.send("PUTCFG", COPIER));
+    assertEquals("OK\n", server.send("PUTCFG", TWO_COPIERS));
     click(editor, "Load current config");
     List<Property> shown = properties();
-    assertEquals(1, shown.size());
+    assertEquals(2, shown.size());
     assertEquals("test", shown.get(0).getCategory());
     assertEquals(CopierAgent.Cfg.class, shown.get(0).getType());
     assertEquals("a", sub(shown.get(0), "blockSource").getValue());
+    assertEquals("zeta", shown.get(1).getCategory());
+    assertEquals("c", sub(shown.get(1), "blockSource").getValue());
   }
 
   @Test
   void addAgentAndAddBehaviourAddOneUnderTheGroupWithItsDescription() throws Exception {
     assertTrue(add("Add agent...", "mine", "space.CopierAgent").contains("Copies one block to another"));
     assertTrue(add("Add behaviour...", "robots", "simulatedRobot").contains("finds it in the detection data"));
+    add("Add agent...", "other", "space.CopierAgent");
+    add("Add behaviour...", "robots2", "simulatedRobot");
     List<Property> shown = properties();
-    assertEquals(2, shown.size());
+    assertEquals(4, shown.size());
     assertEquals("mine", shown.get(0).getCategory());
     assertEquals(CopierAgent.Cfg.class, shown.get(0).getType());
     assertEquals("robots", shown.get(1).getCategory());
     assertNull(shown.get(1).getType());
     assertNotNull(sub(shown.get(1), "robotNum"));
+    assertEquals("other", shown.get(2).getCategory());
+    assertEquals(CopierAgent.Cfg.class, shown.get(2).getType());
+    assertEquals("robots2", shown.get(3).getCategory());
     assertTrue(shown.get(0).getSubProperties()[0].getShortDescription().contains("<i>Type:</i>"));
   }
 
@@ -240,6 +250,7 @@ class EditorTest {
       }
     });
     click(editor, "Remove");
+    assertFalse(button(editor, "Remove").isEnabled());
     List<Property> shown = properties();
     assertEquals(1, shown.size());
     assertEquals(CopierAgent.Cfg.class, shown.get(0).getType());
