@@ -231,7 +231,14 @@ class ImageAgentsTest {
           filter(SobelAgent.Cfg.class, "a", "b", "outputWidth", "10"),
           filter(TransformAgent.Cfg.class, "a", "b", "outputImageType", "GRAY"),
           filter(TresholdAgent.Cfg.class, "a", "b", "inputImageType", "RGB"),
-          agent(ImageServerAgent.Cfg.class, "imageFormat", "nope") };
+          agent(ImageServerAgent.Cfg.class, "imageFormat", "nope"),
+          // the fields' own @Limited and @Required checks
+          filter(ConvolutionAgent.Cfg.class, "a", "b", "matrixWidth", "11", "matrixHeight", "1", "matrixData",
+              "1 1 1 1 1 1 1 1 1 1 1"),
+          agent(ConvolutionAgent.Cfg.class, "blockSourceImage", "a", "matrixWidth", "1", "matrixHeight", "1",
+              "matrixData", "1"),
+          agent(ImageServerAgent.Cfg.class, "listenPort", "70000"),
+          agent(FileLoaderAgent.Cfg.class, "blockContent", "c") };
       for (String agent : refused)
         assertEquals("ERR\n", fresh.send("PUTCFG", config(agent)), agent);
       assertEquals("OK\n", fresh.send("PUTCFG", config(filter(ConvolutionAgent.Cfg.class, "a", "b", "matrixWidth", "2",

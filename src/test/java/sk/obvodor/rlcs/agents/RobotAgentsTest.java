@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.obvodor.rlcs.RlcsServer.agent;
 import static sk.obvodor.rlcs.RlcsServer.config;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,6 +89,7 @@ class RobotAgentsTest {
 
     RlcsServer.write(obstacleDir, "vlabcfg.txt", VLABCFG);
     RlcsServer.write(obstacleDir, "robots.txt", detection("[300 250 0.0]", "[357 250 3.1416]"));
+    RlcsServer.write(obstacleDir, "still.txt", detection("[300 250 0.0]"));
     RlcsServer.write(obstacleDir, "bad.txt", "Reference points\n[1 2]\nnot a point\n");
     obstacle = RlcsServer.launchWith(obstacleDir, config(
         readDetection(obstacleDir, "robots.txt", "detection/self", "singleRobot", "true"),
@@ -94,6 +97,10 @@ class RobotAgentsTest {
         readDetection(obstacleDir, "bad.txt", "detection/bad"),
         agent(ConnectionAgent.Cfg.class, "robot", "SIM2", "blockComm", "comm/robot2"),
         identify("detection/self"),
+        readDetection(obstacleDir, "still.txt", "detection/still", "timerPeriodMs", "300"),
+        agent(IdentifyAgent.Cfg.class, "robotNum", "2", "exclusive", "false", "blockComm", "comm/robot2",
+            "blockDetectionData", "detection/still", "blockPosHistory", "posHistory/robot2", "blockMovement",
+            "movement/robot2", "blockDetectedPos", "detectedPos/robot2", "blockActualPos", "actualPos/robot2"),
         collision("detection/all"),
         path("1300:600 1300:900"),
         agent(AvoidAgent.Cfg.class, "blockActualPos", "actualPos/robot1", "blockDestination", "destination/robot1",
@@ -114,6 +121,7 @@ class RobotAgentsTest {
   void readDetectionWritesTheRobotsInLabCoordinatesAndLogsAMalformedFile() throws Exception {
     String all = obstacle.awaitBlock("detection/all", "963\\.75");
     assertTrue(all.contains("x=\"750.0\" y=\"600.0\" h=\"1.5707963"), all);
+    assertTrue(all.contains("timestamp=\"12345\""), all);
     obstacle.awaitLog("parse error: expected reference point coordinates");
     assertTrue(obstacle.readSpace("detection/bad").startsWith("error"));
   }
@@ -136,6 +144,12 @@ class RobotAgentsTest {
     obstacle.awaitBlock("detectedPos/robot1", "x=\"750.0\" y=\"600.0\"");
     obstacle.awaitBlock("actualPos/robot1", "x=\"750.0\" y=\"600.0\"");
     obstacle.awaitBlock("posHistory/robot1", "timestamp=");
+
+    // robot 2 stands still; of two detections beside it, the one with its heading far off is refused
+    obstacle.awaitBlock("actualPos/robot2", "x=\"750.0\" y=\"600.0\"");
+    RlcsServer.write(obstacleDir, "still.tmp", detection("[300 250 2.0]", "[301 250 0.1]"));
+    Files.move(obstacleDir.resolve("still.tmp"), obstacleDir.resolve("still.txt"), StandardCopyOption.ATOMIC_MOVE);
+    obstacle.awaitBlock("detection/still", "<item robotNum=\"2\"[^>]*>\\s*<position x=\"753.75\"");
   }
 
   @Test

@@ -65,7 +65,7 @@ public class ReadDetectionAgent extends Agent
 	private static final Pattern	patternDetectTime	= Pattern
 																.compile("[0-9]+ [0-9]+ [0-9]+ [0-9]+ [0-9]+ [0-9]+ [0-9]+\\.[0-9]+");
 	private static final Pattern	patternFrameTimes	= Pattern
-																.compile("[0-9]+ ([0-9]+) ([0-9]+)");
+																.compile("([0-9]+) [0-9]+ [0-9]+");
 
 	public static class RawData
 	{

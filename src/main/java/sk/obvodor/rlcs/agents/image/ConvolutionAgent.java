@@ -33,6 +33,7 @@ public class ConvolutionAgent extends ImageFilterAgent {
 		
 		@Override
 		public void validate() {
+			super.validate();
 			// The kernel is parsed here, and the constructor reads it from this field. So
 			// validate() must run before the agent is built.
 			matrix = new float[matrixWidth * matrixHeight];

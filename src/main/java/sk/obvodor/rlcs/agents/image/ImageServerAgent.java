@@ -38,6 +38,7 @@ public class ImageServerAgent extends Agent {
 
 		@Override
 		public void validate() {
+			super.validate();
 			if (! ImageIO.getImageReadersByFormatName(imageFormat).hasNext())
 				throw new IllegalArgumentException("Invalid image format!");
 		}

@@ -36,6 +36,7 @@ public class FileLoaderAgent extends Agent
 		@Override
 		public void validate()
 		{
+			super.validate();
 			// Charset.forName throws for an unknown or null name, so a bad charset fails at
 			// validation instead of at the first read.
 			if(fileType == FileType.TEXT) Charset.forName(charset);

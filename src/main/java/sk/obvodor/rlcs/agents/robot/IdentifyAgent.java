@@ -114,7 +114,7 @@ public class IdentifyAgent extends Agent
 						Position drPos = dr.position;
 						// Both distance and heading must be within tolerance. The first matching
 						// detection wins.
-						if (drPos.distance(posAtTimeOfTheDetection) < cfg.moveToleranceDistance && drPos.headingDiff(posAtTimeOfTheDetection) < cfg.moveToleranceHeading) {
+						if (drPos.distance(posAtTimeOfTheDetection) < cfg.moveToleranceDistance && Math.abs(drPos.headingDiff(posAtTimeOfTheDetection)) < cfg.moveToleranceHeading) {
 							// update actual position to most recent location estimate
 							oldLocation = new Position(drPos.getPosX() + newestPos.getPosX() - posAtTimeOfTheDetection.getPosX(),
 									drPos.getPosY() + newestPos.getPosY() - posAtTimeOfTheDetection.getPosY(),
