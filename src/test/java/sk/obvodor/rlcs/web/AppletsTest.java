@@ -4,11 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.obvodor.rlcs.RlcsServer.agent;
 import static sk.obvodor.rlcs.RlcsServer.config;
+import static sk.obvodor.rlcs.web.editor.EditorTest.awaitDialog;
+import static sk.obvodor.rlcs.web.editor.EditorTest.find;
 
 import java.awt.Color;
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -64,19 +63,6 @@ class AppletsTest {
     server.close();
   }
 
-  static <T extends Component> T find(Container container, Class<T> type) {
-    for (Component c : container.getComponents()) {
-      if (type.isInstance(c))
-        return type.cast(c);
-      if (c instanceof Container) {
-        T found = find((Container) c, type);
-        if (found != null)
-          return found;
-      }
-    }
-    return null;
-  }
-
   @Test
   void displayShowsTheImageStream() throws Exception {
     Display display = (Display) AppletHost.show(Display.class.getName(), "port=" + imagePort, "bgcolor=00ff00");
@@ -115,13 +101,7 @@ class AppletsTest {
         name.setText("");
         load.doClick();
       });
-      JDialog dialog = null;
-      for (long end = System.currentTimeMillis() + 10000; dialog == null && System.currentTimeMillis() < end;) {
-        Thread.sleep(100);
-        for (Window w : Window.getWindows())
-          if (w instanceof JDialog && w.isShowing())
-            dialog = (JDialog) w;
-      }
+      JDialog dialog = awaitDialog();
       assertEquals("Fill the block name!", find(dialog, JOptionPane.class).getMessage());
       dialog.dispose();
     } finally {

@@ -42,7 +42,7 @@ import sk.obvodor.rlcs.RlcsServer;
 import sk.obvodor.rlcs.agents.space.CopierAgent;
 
 /** The editor as its main starts it, beside a server on the default port. */
-class EditorTest {
+public class EditorTest {
   @TempDir
   static Path dir;
   static RlcsServer server;
@@ -80,7 +80,7 @@ class EditorTest {
     click(editor, "Clear");
   }
 
-  static <T extends Component> T find(Container container, Class<T> type) {
+  public static <T extends Component> T find(Container container, Class<T> type) {
     List<T> all = findAll(container, type);
     return all.isEmpty() ? null : all.get(0);
   }
@@ -117,7 +117,7 @@ class EditorTest {
     return awaitDialog();
   }
 
-  static JDialog awaitDialog() throws Exception {
+  public static JDialog awaitDialog() throws Exception {
     for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(100))
       for (Window w : Window.getWindows())
         if (w instanceof JDialog && w.isShowing())
