@@ -33,10 +33,11 @@ import sk.obvodor.rlcs.agents.robot.OdometryAgent;
  * image pixel (100, 100) to the lab's (0, 0), one pixel being 3.75 mm across and 4 mm down.
  * "drive": robot 1 at (750, 160) faces the wall at y = 0 and drives toward (750, 60) till the
  * collision stops it. "obstacle": robot 1 at (750, 600) faces +x with another robot just ahead.
+ * The imitate test's own server drives robot 1 from (750, 600) along the x axis, to and fro.
  */
 class RobotAgentsTest {
   @TempDir
-  static Path driveDir, obstacleDir;
+  static Path driveDir, obstacleDir, imitateDir;
   static RlcsServer drive, obstacle;
 
   static final String VLABCFG = "refpoint1_pos_x 1 0\nrefpoint1_pos_y 1 0\nrefpoint2_pos_x 1 1500\n"
@@ -68,11 +69,9 @@ class RobotAgentsTest {
         "destination/robot1");
   }
 
-  @BeforeAll
-  static void startBoth() throws Exception {
-    RlcsServer.write(driveDir, "vlabcfg.txt", VLABCFG);
-    RlcsServer.write(driveDir, "robots.txt", detection("[300 140 -1.5708]"));
-    drive = RlcsServer.launchWith(driveDir, config(readDetection(driveDir, "robots.txt", "detectionData"),
+  /** Robot 1, as robots.txt in dir detects it, driven along the points, with the more agents beside it. */
+  static String driving(Path dir, String points, String... more) throws Exception {
+    return config(readDetection(dir, "robots.txt", "detectionData"),
         agent(ConnectionAgent.Cfg.class, "robotdPort", "3333", "blockComm", "comm/robot1"),
         identify("detectionData"),
         agent(OdometryAgent.Cfg.class, "blockComm", "comm/robot1", "blockDetectedPos", "detectedPos/robot1",
@@ -83,9 +82,14 @@ class RobotAgentsTest {
             "blockComm", "comm/robot1"),
         agent(ApproachAgent.Cfg.class, "blockActualPos", "actualPos/robot1", "blockDestination", "destination/robot1",
             "blockMovement", "movement/robot1"),
-        path("750:60 750:600"),
-        agent(ImitateAgent.Cfg.class, "id", "imitator", "logLevel", "2", "blockTargetHistory", "posHistory/robot1",
-            "blockActualPos", "actualPos/robot1", "blockMovement", "movement/imitator")));
+        path(points), String.join("", more));
+  }
+
+  @BeforeAll
+  static void startBoth() throws Exception {
+    RlcsServer.write(driveDir, "vlabcfg.txt", VLABCFG);
+    RlcsServer.write(driveDir, "robots.txt", detection("[300 140 -1.5708]"));
+    drive = RlcsServer.launchWith(driveDir, driving(driveDir, "750:60 750:600"));
 
     RlcsServer.write(obstacleDir, "vlabcfg.txt", VLABCFG);
     RlcsServer.write(obstacleDir, "robots.txt", detection("[300 250 0.0]", "[357 250 3.1416]"));
@@ -188,6 +192,13 @@ class RobotAgentsTest {
 
   @Test
   void imitateAgentFollowsTheOtherRobotsHistory() throws Exception {
-    drive.awaitLog("ImitateAgent [imitator] - movement FD");
+    // robot 1 keeps driving along the x axis, longer than the 5 s an agent waits after a failed act
+    RlcsServer.write(imitateDir, "vlabcfg.txt", VLABCFG);
+    RlcsServer.write(imitateDir, "robots.txt", detection("[300 250 0.0]"));
+    try (RlcsServer imitate = RlcsServer.launchWith(imitateDir, driving(imitateDir, "1300:600 400:600",
+        agent(ImitateAgent.Cfg.class, "id", "imitator", "logLevel", "2", "blockTargetHistory", "posHistory/robot1",
+            "blockActualPos", "actualPos/robot1", "blockMovement", "movement/imitator")))) {
+      imitate.awaitLog("ImitateAgent [imitator] - movement FD");
+    }
   }
 }
