@@ -6,6 +6,7 @@ import static sk.obvodor.rlcs.RlcsServer.agent;
 import static sk.obvodor.rlcs.RlcsServer.config;
 import static sk.obvodor.rlcs.web.editor.EditorTest.awaitDialog;
 import static sk.obvodor.rlcs.web.editor.EditorTest.find;
+import static sk.obvodor.rlcs.web.editor.EditorTest.message;
 
 import java.awt.Color;
 import java.awt.image.BufferedImage;
@@ -14,8 +15,6 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
-import javax.swing.JDialog;
-import javax.swing.JOptionPane;
 import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -101,9 +100,7 @@ class AppletsTest {
         name.setText("");
         load.doClick();
       });
-      JDialog dialog = awaitDialog();
-      assertEquals("Fill the block name!", find(dialog, JOptionPane.class).getMessage());
-      dialog.dispose();
+      assertEquals("Fill the block name!", message(awaitDialog()));
     } finally {
       SwingUtilities.getWindowAncestor(view).dispose();
     }

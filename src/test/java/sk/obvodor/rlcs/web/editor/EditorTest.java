@@ -125,7 +125,8 @@ public class EditorTest {
     throw new AssertionError("no dialog");
   }
 
-  static String message(JDialog dialog) throws Exception {
+  /** Answers the message the dialog shows, and closes it. */
+  public static String message(JDialog dialog) throws Exception {
     AtomicReference<String> message = new AtomicReference<>();
     onEdt(() -> {
       message.set(String.valueOf(find(dialog, JOptionPane.class).getMessage()));
@@ -198,7 +199,7 @@ public class EditorTest {
   @Test
   void xmlSourceShowsTheConfigurationKeepsItAndRefusesMalformedXml() throws Exception {
     add("Add agent...", "mine", "space.CopierAgent");
-    onEdt(() -> sub(properties0(), "blockSource").setValue("from"));
+    onEdt(() -> sub(sheet.getProperties()[0], "blockSource").setValue("from"));
     onEdt(() -> tabs.setSelectedIndex(1));
     assertTrue(source.getText().contains("<blockSource>from</blockSource>"), source.getText());
     onEdt(() -> tabs.setSelectedIndex(0));
@@ -212,10 +213,6 @@ public class EditorTest {
     onEdt(() -> source.setText(""));
   }
 
-  static Property properties0() {
-    return sheet.getProperties()[0];
-  }
-
   @Test
   void applyValidatesThenSendsTheConfigurationWithItsBehaviours() throws Exception {
     add("Add agent...", "mine", "space.CopierAgent");
@@ -226,8 +223,8 @@ public class EditorTest {
     assertEquals(sent, server.log().split("PUTCFG command").length);
 
     onEdt(() -> {
-      sub(properties0(), "blockSource").setValue("x");
-      sub(properties0(), "blockTarget").setValue("y");
+      sub(sheet.getProperties()[0], "blockSource").setValue("x");
+      sub(sheet.getProperties()[0], "blockTarget").setValue("y");
     });
     add("Add behaviour...", "robots", "simulatedRobot");
     onEdt(() -> sub(sheet.getProperties()[1], "robotNum").setValue(7));
