@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.obvodor.rlcs.RlcsServer.agent;
 import static sk.obvodor.rlcs.RlcsServer.config;
+import static sk.obvodor.rlcs.RlcsServer.textLoader;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -23,11 +24,6 @@ class MainTest {
   @TempDir
   Path dir;
 
-  private String loader(String path, String block) {
-    return agent(FileLoaderAgent.Cfg.class, "id", "loader", "path", path, "fileType", "TEXT",
-        "charset", "UTF-8", "blockContent", block);
-  }
-
   private String copier(String id, String target) {
     return agent(CopierAgent.Cfg.class, "id", id, "blockSource", "text", "blockTarget", target);
   }
@@ -35,7 +31,7 @@ class MainTest {
   @Test
   void runsTheConfiguredAgentsAndAnswersGetcfgAndReadspace() throws Exception {
     Path file = RlcsServer.write(dir, "in.txt", "hello");
-    String config = config(loader(file.toString(), "text"), copier("copier", "copy"));
+    String config = config(textLoader("loader", file, "text"), copier("copier", "copy"));
     try (RlcsServer server = RlcsServer.startWith(dir, config)) {
       String block = server.awaitBlock("copy", "hello");
       assertTrue(block.contains("name=\"copy\"") && block.contains("validTo=") && block.contains("priority=\"0.0\""), block);
@@ -53,9 +49,9 @@ class MainTest {
   @Test
   void putcfgRunsTheNewAgentsKeepsUnchangedOnesAndRefusesMalformedXml() throws Exception {
     Path file = RlcsServer.write(dir, "in.txt", "hello");
-    try (RlcsServer server = RlcsServer.startWith(dir, config(loader(file.toString(), "text"), copier("first", "a")))) {
+    try (RlcsServer server = RlcsServer.startWith(dir, config(textLoader("loader", file, "text"), copier("first", "a")))) {
       server.awaitBlock("a", "hello");
-      assertEquals("OK\n", server.send("PUTCFG", config(loader(file.toString(), "text"), copier("second", "b"))));
+      assertEquals("OK\n", server.send("PUTCFG", config(textLoader("loader", file, "text"), copier("second", "b"))));
       Files.writeString(file, "again");
       server.awaitBlock("b", "again");
       assertTrue(server.log().contains("stopping agent: " + CopierAgent.class.getName() + "/first"));

@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
 
 import sk.obvodor.rlcs.agents.image.ImageServerAgent;
+import sk.obvodor.rlcs.agents.os.FileLoaderAgent;
 
 /** The server as README starts it, in its own JVM, spoken to over its TCP port. */
 public class RlcsServer implements AutoCloseable {
@@ -113,6 +114,12 @@ public class RlcsServer implements AutoCloseable {
     for (int i = 0; i < fields.length; i += 2)
       sb.append('<').append(fields[i]).append('>').append(fields[i + 1]).append("</").append(fields[i]).append('>');
     return sb.append("</item>").toString();
+  }
+
+  /** A FileLoaderAgent with the id that reads the file as UTF-8 text into the block. */
+  public static String textLoader(String id, Path file, String block) {
+    return agent(FileLoaderAgent.Cfg.class, "id", id, "path", file.toString(), "fileType", "TEXT", "charset", "UTF-8",
+        "blockContent", block);
   }
 
   /** The two lists of fields one after the other. */

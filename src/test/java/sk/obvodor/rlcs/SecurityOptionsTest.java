@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.obvodor.rlcs.RlcsServer.agent;
 import static sk.obvodor.rlcs.RlcsServer.config;
+import static sk.obvodor.rlcs.RlcsServer.textLoader;
 
 import java.nio.file.Path;
 
@@ -40,11 +41,6 @@ class SecurityOptionsTest {
     }
   }
 
-  private String loader(String id, Path file) {
-    return agent(FileLoaderAgent.Cfg.class, "id", id, "path", file.toString(), "fileType", "TEXT",
-        "charset", "UTF-8", "blockContent", id);
-  }
-
   @Test
   void anAgentReadsOnlyTheFileItsClassIsGranted() throws Exception {
     Path granted = RlcsServer.write(dir, "granted.txt", "allowed");
@@ -52,7 +48,7 @@ class SecurityOptionsTest {
     Path permissions = RlcsServer.write(dir, "permissions.xml",
         "<object xclass=\"sk.obvodor.rlcs.security.PermissionDesc[]\"><item agent=\"" + FileLoaderAgent.class.getName()
             + "\" perm=\"java.io.FilePermission\" name=\"" + granted + "\" action=\"read\"/></object>");
-    String config = config(loader("granted", granted), loader("other", other),
+    String config = config(textLoader("granted", granted, "granted"), textLoader("other", other, "other"),
         agent(CopierAgent.Cfg.class, "blockSource", "granted", "blockTarget", "copy"));
     try (RlcsServer server = RlcsServer.startWith(dir, config, "-s", permissions.toString())) {
       server.awaitBlock("copy", "allowed");
