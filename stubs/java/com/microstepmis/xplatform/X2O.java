@@ -15,6 +15,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.io.StringReader;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -309,19 +310,9 @@ public class X2O {
     return Object.class;
   }
 
+  /** The wrapper class of a primitive; any other class as it is. */
   private static Class<?> box(Class<?> cls) {
-    if (!cls.isPrimitive())
-      return cls;
-    if (cls == int.class)
-      return Integer.class;
-    if (cls == char.class)
-      return Character.class;
-    String name = cls.getName();
-    try {
-      return Class.forName("java.lang." + Character.toUpperCase(name.charAt(0)) + name.substring(1));
-    } catch (ClassNotFoundException e) {
-      throw new IllegalStateException(e);
-    }
+    return MethodType.methodType(cls).wrap().returnType();
   }
 
   private static final Map<String, Class<?>> PRIMITIVES = new HashMap<String, Class<?>>();
