@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
 import java.util.PropertyPermission;
 
@@ -228,6 +229,11 @@ public class Main extends Agent {
 					log(0, "client timed out");
 					clientSocket.close();
 					continue;
+				} catch (IOException e) {
+					// a client that resets or drops its connection is dropped, the server goes on
+					log(0, e, "failed to read command from client");
+					clientSocket.close();
+					continue;
 				}
 				clientSocket.setSoTimeout(0);
 				
@@ -308,6 +314,10 @@ public class Main extends Agent {
 			if (Thread.interrupted()) {
 				throw new InterruptedException();
 			}
+			// finished handlers are dropped, so the set holds only the running ones
+			for (Iterator<Thread> it = clientThreads.iterator(); it.hasNext();)
+				if (!it.next().isAlive())
+					it.remove();
 			Thread thread = new ClientHandler(runnable);
 			thread.start();
 			clientThreads.add(thread);

@@ -8,6 +8,7 @@ import static sk.obvodor.rlcs.RlcsServer.agent;
 import static sk.obvodor.rlcs.RlcsServer.config;
 import static sk.obvodor.rlcs.RlcsServer.textLoader;
 
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -35,6 +36,11 @@ class MainTest {
     try (RlcsServer server = RlcsServer.startWith(dir, config)) {
       String block = server.awaitBlock("copy", "hello");
       assertTrue(block.contains("name=\"copy\"") && block.contains("validTo=") && block.contains("priority=\"0.0\""), block);
+
+      // a client that resets its connection before its command does not stop the server
+      try (Socket reset = new Socket("localhost", server.port)) {
+        reset.setSoLinger(true, 0);
+      }
 
       Scheduler.Cfg running = (Scheduler.Cfg) X2O.mapFromXML(server.send("GETCFG", null));
       Scheduler.Cfg given = (Scheduler.Cfg) X2O.mapFromXML(config);

@@ -56,6 +56,12 @@ class SecurityOptionsTest {
       assertTrue(server.log().contains(other.toString()), server.log());
       assertTrue(server.readSpace("other").startsWith("error"));
       assertTrue(server.send("GETCFG", null).contains("granted.txt"));
+
+      // the refused agent has stopped; the same configuration again starts it anew
+      String started = "starting agent: " + FileLoaderAgent.class.getName() + "/other";
+      server.awaitLog("agent " + FileLoaderAgent.class.getName() + "/other died!");
+      assertEquals("OK\n", server.send("PUTCFG", config));
+      assertEquals(3, server.log().split(started).length, server.log());
     }
   }
 }

@@ -15,7 +15,9 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.PropertyPermission;
 import java.util.Set;
 import java.util.Timer;
@@ -139,6 +141,8 @@ public abstract class Agent implements Runnable
         @Override
         public boolean equals(Object o)
         {
+            if (o == null)
+                return false;
             Class oc = o.getClass();
             if (!oc.equals(getClass()))
                 return false;
@@ -168,7 +172,11 @@ public abstract class Agent implements Runnable
             return true;
         }
 
-
+        /**
+         * Equal configs are of one class, so the class's hash agrees with equals.
+         */
+        @Override
+        public int hashCode() { return getClass().hashCode(); }
 
         public Set<String> getHiddenFields()
         {
@@ -291,7 +299,9 @@ public abstract class Agent implements Runnable
                     throw new IllegalStateException(th);
                 }
                 
-                registerTriggers(name, triggerID);
+                // a field left null names no block
+                if (name != null)
+                    registerTriggers(name, triggerID);
             }
             else
             {
@@ -307,9 +317,15 @@ public abstract class Agent implements Runnable
 
     /**
      * The thread object is created inside the Trusted context of ThreadCreator, then started from
-     * the caller.
+     * the caller; the periodic triggers then go on the timer.
      */
-    public final void start() { threadCreator.createThread(this); thread.start(); }
+    public final void start()
+    {
+        threadCreator.createThread(this);
+        thread.start();
+        for (Map.Entry<TimerTask, Long> task : timerTasks.entrySet())
+            triggerTimer.schedule(task.getKey(), 0, task.getValue());
+    }
 
     public static class ThreadCreator extends Trusted
     {
@@ -342,10 +358,16 @@ public abstract class Agent implements Runnable
     protected void cleanup() { }
 
 
+    /**
+     * Periodic trigger tasks with their periods. start() puts them on the timer and the end of run()
+     * cancels them, so the timer holds no agent that never started or has ended.
+     */
+    private Map<TimerTask, Long> timerTasks = new HashMap<TimerTask, Long>();
+
     protected void setPeriodicTrigger(final long period, final int triggerID)
     {
-        // The first run is immediate (delay 0), then repeats every period ms.
-        triggerTimer.schedule(new TimerTask() { public void run() { trigger(triggerID); } }, 0, period);
+        // The first run is immediate (delay 0) once the agent starts, then repeats every period ms.
+        timerTasks.put(new TimerTask() { public void run() { trigger(triggerID); } }, period);
     }
 
     protected void setPeriodicTrigger(long p) { setPeriodicTrigger(p, 1); }
@@ -426,6 +448,11 @@ public abstract class Agent implements Runnable
         }
 
         cleanup();
+
+        // neither the timer nor the space triggers keep an agent that has ended
+        for (TimerTask task : timerTasks.keySet())
+            task.cancel();
+        space.detachTriggers(this);
     }
 
     /**

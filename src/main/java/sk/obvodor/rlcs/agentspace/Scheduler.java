@@ -55,7 +55,7 @@ public class Scheduler extends Agent
 
     public static Scheduler getInstance() { return instance; }
 
-    public void quitAll() { quitAll(null); }
+    public synchronized void quitAll() { quitAll(null); }
     /**
      * Agents in keep are neither exited nor killed, and keep becomes the new agent collection. The
      * rest get exit(), one second of grace, then kill() if they are still alive.
@@ -134,13 +134,13 @@ public class Scheduler extends Agent
                }
                else
                {
-                   // Lookup is by exact config class; an agent is reused only if all of its public
-                   // config fields are equal.
+                   // Lookup is by exact config class; an agent is reused only if it is still alive
+                   // and all of its public config fields are equal.
                    Collection<Agent> t1 = agentsByCfgClass.get(conf.getClass());
                    if (t1 == null) continue; // no such agent currently running
 
                    for (Agent a : t1)
-                        if (a.getConfig().equals(conf))
+                        if (a.isAlive() && a.getConfig().equals(conf))
                         {
                             log(2, "reusing agent: " + a);
                             agentsToReuse.add(a);

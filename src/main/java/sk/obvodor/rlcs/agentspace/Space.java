@@ -46,11 +46,12 @@ public class Space
 		}
 		
 		/**
-		 * validTo = Long.MIN_VALUE makes a reset block count as already expired in detachTriggers.
+		 * validTo = Long.MIN_VALUE makes a reset block count as already expired in detachTriggers,
+		 * and the lowest priority lets a write of any priority through.
 		 */
 		private void reset()
 		{
-			set(null, Long.MAX_VALUE, Long.MIN_VALUE, Float.MIN_VALUE);
+			set(null, Long.MAX_VALUE, Long.MIN_VALUE, -Float.MAX_VALUE);
 		}
 		
 		public Object getValue()
@@ -184,12 +185,13 @@ public class Space
 	
 	/**
 	 * A write that is not rejected by priority stores null. Only dur == 0 removes the block at
-	 * once.
+	 * once, and only when the write was not rejected.
 	 */
 	public synchronized Object delete(String key, long dur, float prio)
 	{
 		Object result = write(key, null, dur, prio);
-		if (dur == 0)
+		// an accepted write has just set this priority; a rejected one left a higher one
+		if (dur == 0 && blocks.get(key).priority == prio)
 			removeBlock(blocks.get(key));
 		return result;
 	}	

@@ -120,9 +120,9 @@ public class Collision implements CustomXmlMappable
 			if (rawDir >= Math.PI / 2)
 				continue;
 			// Distance along the ray to the wall. Example: a perpendicular gap of 100 at 60° gives
-			// 200, with lateral offset s ≈ 173.
+			// 200, with lateral offset s ≈ 173, signed like the wall's limits.
 			double dist = (wall.distance-side) / Math.cos(rawDir);
-			double s = dist * Math.sin(rawDir);
+			double s = dist * Math.sin(Position.headingDiff(direction, wall.direction));
 			if (s < wall.limitLeft || s > wall.limitRight)
 				continue;
 			if (dist < result.collisionDistance)
@@ -209,11 +209,11 @@ public class Collision implements CustomXmlMappable
 		double dir1 = actualPos.directionTo(wall.getP1());
 		double dir2 = actualPos.directionTo(wall.getP2());
 		
-		// When the robot and both endpoints are collinear, limits stay 0 and the distance is not
-		// reduced by RADIUS_MM.
+		// When the robot and both endpoints are collinear, limits stay 0; the distance is reduced by
+		// RADIUS_MM here too.
 		if (dir1 == dir2)			// both endpoints lie in the same direction
 		{
-			result.distance = Math.min(actualPos.distance(wall.getP1()), actualPos.distance(wall.getP2()));
+			result.distance = Math.min(actualPos.distance(wall.getP1()), actualPos.distance(wall.getP2())) - RADIUS_MM;
 			result.direction = dir1;
 			return result;
 		}

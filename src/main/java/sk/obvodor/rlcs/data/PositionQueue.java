@@ -273,8 +273,9 @@ public class PositionQueue extends AbstractCollection<TimedPosition> implements 
       return applyShifts(get((int) index));
     }
 
-    TimedPosition low = get((int) Math.floor(index));
-    TimedPosition high = get((int) Math.ceil(index));
+    // Both neighbours are corrected by the shifts, as the exact and boundary lookups are.
+    TimedPosition low = applyShifts(get((int) Math.floor(index)));
+    TimedPosition high = applyShifts(get((int) Math.ceil(index)));
 
     double portion = index - Math.floor(index);
 
