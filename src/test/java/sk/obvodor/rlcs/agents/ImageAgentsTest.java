@@ -16,6 +16,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -92,13 +93,19 @@ class ImageAgentsTest {
     g.setColor(Color.BLUE);
     g.fillRect(290, 240, 21, 21);
     writePng("camera.png", camera);
+    writePng("big.png", new BufferedImage(1500, 1500, BufferedImage.TYPE_INT_RGB));
+    // a JPEG picture whose end marker is missing
+    ImageIO.write(small, "jpg", dir.resolve("whole.jpg").toFile());
+    byte[] jpeg = Files.readAllBytes(dir.resolve("whole.jpg"));
+    Files.write(dir.resolve("cut.jpg"), Arrays.copyOf(jpeg, jpeg.length - 2));
     Files.writeString(dir.resolve("text.txt"), "no picture here");
     Files.writeString(dir.resolve("vlabcfg.txt"), RobotAgentsTest.VLABCFG);
     Files.writeString(dir.resolve("robots.txt"), RobotAgentsTest.detection("[300 250 0.0]"));
     ports.put("stream", RlcsServer.freePort());
+    ports.put("big", RlcsServer.freePort());
 
     server = RlcsServer.startWith(dir, config(load("small.png", "small"), load("text.txt", "bad"),
-        load("camera.png", "camera"), load("stream.png", "stream"),
+        load("camera.png", "camera"), load("stream.png", "stream"), load("big.png", "big"), load("cut.jpg", "cut"),
         filter(GrayScaleAgent.Cfg.class, "small", "gray"),
         filter(InvertAgent.Cfg.class, "small", "inv"),
         filter(ConvolutionAgent.Cfg.class, "small", "conv", "matrixWidth", "1", "matrixHeight", "1", "matrixData", "0.5"),
@@ -114,7 +121,9 @@ class ImageAgentsTest {
             "destination/robot1"),
         served("small", "gray", "inv", "conv", "sobel", "trans", "bw", "lab", "view"),
         agent(ImageServerAgent.Cfg.class, "listenAddress", "localhost", "listenPort", String.valueOf(ports.get("stream")),
-            "imageFormat", "png", "blockImage", "stream")));
+            "imageFormat", "png", "blockImage", "stream"),
+        agent(ImageServerAgent.Cfg.class, "listenAddress", "localhost", "listenPort", String.valueOf(ports.get("big")),
+            "imageFormat", "bmp", "blockImage", "big")));
   }
 
   @AfterAll
@@ -135,6 +144,7 @@ class ImageAgentsTest {
         assertEquals(small.getRGB(x, y), image.getRGB(x, y));
     server.awaitLog("The image file is in unknown format.");
     assertTrue(server.readSpace("bad").startsWith("error"));
+    server.awaitBlock("cut", "xclass=\"java.awt.image.BufferedImage\"");
   }
 
   @Test
@@ -219,6 +229,12 @@ class ImageAgentsTest {
       writePng("stream.png", new BufferedImage(3, 2, BufferedImage.TYPE_INT_RGB));
       assertEquals(3, frame(inA).getWidth());
       assertEquals(3, frame(inB).getWidth());
+    }
+    // a frame of 6.75 MB, more than the socket takes at once, reaches a client that reads late whole
+    try (Socket late = new Socket("localhost", ports.get("big"))) {
+      late.setSoTimeout(10000);
+      Thread.sleep(1000);
+      assertEquals(1500, frame(new DataInputStream(late.getInputStream())).getWidth());
     }
   }
 

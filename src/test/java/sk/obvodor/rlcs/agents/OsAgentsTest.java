@@ -37,8 +37,9 @@ class OsAgentsTest {
     Files.writeString(dir.resolve("word.txt"), "marker");
     Files.writeString(dir.resolve("touched.txt"), "");
     dir.resolve("touched.txt").toFile().setLastModified(946684800000L);
-    Files.writeString(dir.resolve("run.sh"), "echo start $1 $2 >> " + dir.resolve("runs.log") + "\nsleep 0.3\necho end >> "
-        + dir.resolve("runs.log") + "\n");
+    // each run also prints more than a pipe holds
+    Files.writeString(dir.resolve("run.sh"), "echo start $1 $2 >> " + dir.resolve("runs.log") + "\nsleep 0.3\nseq 20000\n"
+        + "echo end >> " + dir.resolve("runs.log") + "\n");
     server = RlcsServer.startWith(dir, config(
         loader("bin.dat", "bin"),
         loader("utf16.txt", "text", "fileType", "TEXT", "charset", "UTF-16"),

@@ -1,6 +1,7 @@
 package sk.obvodor.rlcs.agents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.obvodor.rlcs.RlcsServer.agent;
 import static sk.obvodor.rlcs.RlcsServer.config;
@@ -27,12 +28,13 @@ import sk.obvodor.rlcs.agents.robot.ConnectionAgent;
 import sk.obvodor.rlcs.agents.robot.IdentifyAgent;
 import sk.obvodor.rlcs.agents.robot.MovementAgent;
 import sk.obvodor.rlcs.agents.robot.OdometryAgent;
+import sk.obvodor.rlcs.agents.space.CopierAgent;
 
 /**
  * Camera detection, robot and behaviour agents, on the native stand-ins. The reference points map
  * image pixel (100, 100) to the lab's (0, 0), one pixel being 3.75 mm across and 4 mm down.
  * "drive": robot 1 at (750, 160) faces the wall at y = 0 and drives toward (750, 60) till the
- * collision stops it. "obstacle": robot 1 at (750, 600) faces +x with another robot just ahead.
+ * collision stops it. "obstacle": robot 1 at (750, 600) faces +x with two other robots just ahead.
  * The imitate test's own server drives robot 1 from (750, 600) along the x axis, to and fro.
  */
 class RobotAgentsTest {
@@ -92,7 +94,7 @@ class RobotAgentsTest {
     drive = RlcsServer.launchWith(driveDir, driving(driveDir, "750:60 750:600"));
 
     RlcsServer.write(obstacleDir, "vlabcfg.txt", VLABCFG);
-    RlcsServer.write(obstacleDir, "robots.txt", detection("[300 250 0.0]", "[357 250 3.1416]"));
+    RlcsServer.write(obstacleDir, "robots.txt", detection("[300 250 0.0]", "[357 250 3.1416]", "[310 250 3.1]"));
     RlcsServer.write(obstacleDir, "still.txt", detection("[300 250 0.0]"));
     RlcsServer.write(obstacleDir, "bad.txt", "Reference points\n[1 2]\nnot a point\n");
     obstacle = RlcsServer.launchWith(obstacleDir, config(
@@ -100,6 +102,10 @@ class RobotAgentsTest {
         readDetection(obstacleDir, "robots.txt", "detection/all"),
         readDetection(obstacleDir, "bad.txt", "detection/bad"),
         agent(ConnectionAgent.Cfg.class, "robot", "SIM2", "blockComm", "comm/robot2"),
+        // odometry for a robot that is not detected, its detected position watched by a copier
+        agent(OdometryAgent.Cfg.class, "id", "unseen", "blockComm", "comm/robot2", "blockDetectedPos", "detectedPos/unseen",
+            "blockActualPos", "actualPos/unseen", "blockPosHistory", "posHistory/unseen", "blockCollision", "collision/unseen"),
+        agent(CopierAgent.Cfg.class, "blockSource", "detectedPos/unseen", "blockTarget", "copy/unseen"),
         identify("detection/self"),
         readDetection(obstacleDir, "still.txt", "detection/still", "timerPeriodMs", "300"),
         agent(IdentifyAgent.Cfg.class, "robotNum", "2", "exclusive", "false", "blockComm", "comm/robot2",
@@ -160,12 +166,18 @@ class RobotAgentsTest {
   void odometryMovesTheActualPositionAsTheRobotDrives() throws Exception {
     drive.awaitBlock("detectedPos/robot1", "x=\"750.0\" y=\"160.0\"");
     drive.awaitBlock("actualPos/robot1", "y=\"1[0-4]\\d\\.\\d+\"");
+    // without a detected position yet, odometry waits for one
+    obstacle.awaitBlock("comm/robot2", "sk.obvodor.robot.Robot");
+    Thread.sleep(300);
+    assertFalse(obstacle.log().contains("OdometryAgent [unseen]"), obstacle.log());
   }
 
   @Test
   void collisionAgentWritesTheWallsAndTheOtherRobots() throws Exception {
     drive.awaitBlock("collision/robot1", "<actualPos x=\"7[45]\\d[^>]*>[\\s\\S]*<walls[^>]*>(\\s*<item direction=[^>]*>){4}");
     obstacle.awaitBlock("collision/robot1", "<robots[^>]*>\\s*<item x=\"963.75\" y=\"600.0\"");
+    // an unknown robot 37.5 mm ahead, facing back, is no mirror of robot 1 but an obstacle
+    obstacle.awaitBlock("collision/robot1", "<item x=\"787.5\" y=\"600.0\"");
   }
 
   @Test

@@ -119,6 +119,7 @@ public class ViewPosAgent extends ImageFilterAgent
 		}
 
 		g.setTransform(transformSaved);
+		g.dispose();
 	}
 
 	public static class Cfg extends ImageFilterAgent.Cfg

@@ -48,8 +48,9 @@ public class GrayScaleAgent extends ImageFilterAgent {
 		for (int i = 0; i < sourceImage.getWidth(); i++) {
 			for (int j = 0; j < sourceImage.getHeight(); j++) {
 				int r = sr.getSample(i, j, 0);
-				int g = sr.getSample(i, j, 1);
-				int b = sr.getSample(i, j, 2);
+				// A gray source has a single colour band, which is its gray value.
+				int g = sr.getNumBands() < 3 ? r : sr.getSample(i, j, 1);
+				int b = sr.getNumBands() < 3 ? r : sr.getSample(i, j, 2);
 				
 				// The weighted sum is truncated, not rounded.
 				int gs = (int)(r * cfg.red + g * cfg.green + b * cfg.blue);

@@ -1,5 +1,6 @@
 package sk.obvodor.rlcs.agents.image;
 
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.WritableRaster;
@@ -164,8 +165,11 @@ public class ImageFilterAgent extends Agent {
 				// copy the source image into the target image before filtering
 				if (sourceImage.getColorModel().isCompatibleSampleModel(targetImage.getRaster().getSampleModel()))
 					sourceImage.copyData(targetImage.getRaster());
-				else
-					targetImage.getGraphics().drawImage(sourceImage, 0, 0, null);
+				else {
+					Graphics g = targetImage.getGraphics();
+					g.drawImage(sourceImage, 0, 0, null);
+					g.dispose();
+				}
 			}
 			
 			filter(sourceImage, targetImage);

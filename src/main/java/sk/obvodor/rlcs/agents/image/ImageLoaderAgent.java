@@ -1,7 +1,6 @@
 package sk.obvodor.rlcs.agents.image;
 
 import java.awt.image.BufferedImage;
-import java.io.EOFException;
 import java.io.IOException;
 
 import javax.imageio.ImageIO;
@@ -36,10 +35,13 @@ public class ImageLoaderAgent extends Agent {
 			this.data = data;
 		}
 		
+		/**
+		 * At the end of the data, both reads return -1, as an ImageInputStream must.
+		 */
 		@Override
 		public int read() throws IOException {
 			if (streamPos >= data.length)
-				throw new EOFException();
+				return -1;
 
 			byte b = data[(int)streamPos++];
 			// Turns the signed byte into 0..255, e.g. -1 becomes 255.
@@ -49,7 +51,7 @@ public class ImageLoaderAgent extends Agent {
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
 			if (streamPos >= data.length)
-				throw new EOFException();
+				return -1;
 			
 			// Near the end, only the remaining bytes are copied and their count returned.
 			if (streamPos + len > data.length)
@@ -79,7 +81,7 @@ public class ImageLoaderAgent extends Agent {
 			image = ImageIO.read(new ImgInput(rawData));
 		}
 		catch (IOException e) {
-			throw new IllegalStateException();
+			throw new IllegalStateException(e);
 		}
 		
 		// ImageIO.read returns null when no reader recognises the data. The error flag logs this

@@ -112,13 +112,20 @@ public class ImageStreamAgent extends Agent {
 				seq[i++] = ByteBuffer.wrap(cfg.imageSuffix.getBytes());
 			
 			cfg.channel.write(seq, 0, i);
+			// A slow client takes part of the frame at a time; the rest follows as the socket
+			// can take it, so no frame is cut short.
+			while (seq[i - 1].hasRemaining() && ! thread.interrupted()) {
+				selector.select();
+				selector.selectedKeys().remove(writable);
+				cfg.channel.write(seq, 0, i);
+			}
 		}
 		catch (ClosedByInterruptException e) {
 			
 		}
 		catch (IOException e) {
 			// A client hanging up is logged briefly, without a stack trace.
-			if (e.getMessage().indexOf("forcibly closed") >= 0 || e.getMessage().indexOf("established connection was aborted") >= 0)
+			if (e.getMessage() != null && (e.getMessage().indexOf("forcibly closed") >= 0 || e.getMessage().indexOf("established connection was aborted") >= 0))
 				log(0, "connection closed");
 			else
 				log(0, e, "I/O error, closing connection.");
@@ -132,5 +139,6 @@ public class ImageStreamAgent extends Agent {
 	@Override
 	protected void cleanup() {
 		try { cfg.channel.close(); } catch (IOException e) { }
+		try { selector.close(); } catch (IOException e) { }
 	}
 }

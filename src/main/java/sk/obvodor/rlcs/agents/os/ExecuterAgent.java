@@ -45,9 +45,9 @@ public class ExecuterAgent extends Agent
 	@Override
 	protected void senseSelectAct()
 	{
-		// exitValue throws while the process is still running, so a new command starts only after
-		// the previous one has exited.
-		if(process != null)
+		// exitValue throws while the process is still running, so with onlyIfFinished a new command
+		// starts only after the previous one has exited.
+		if(process != null && cfg.onlyIfFinished)
 		{
 			try
 			{
@@ -79,9 +79,10 @@ public class ExecuterAgent extends Agent
 		
 		try
 		{
-			// Runtime.exec(String) splits the command on whitespace without a shell, so quotes and
-			// pipes are passed through literally.
-			process = Runtime.getRuntime().exec(s);
+			// The command is split on whitespace without a shell, as Runtime.exec(String) does, so
+			// quotes and pipes are passed through literally. Its input and output are the server's
+			// own, so no pipe that nobody reads can fill up and stop it.
+			process = new ProcessBuilder(s.trim().split("\\s+")).inheritIO().start();
 		}
 		catch(IOException e)
 		{

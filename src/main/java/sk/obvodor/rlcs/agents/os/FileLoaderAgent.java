@@ -99,6 +99,7 @@ public class FileLoaderAgent extends Agent
 		}
 		
 		lastTimeStamp = thisTimeStamp;
+		lastError = 0; // a later failure is logged again
 		
 		if(cfg.fileType == Cfg.FileType.BINARY)
 		{

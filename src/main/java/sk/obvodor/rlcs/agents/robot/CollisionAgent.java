@@ -96,7 +96,7 @@ public class CollisionAgent extends Agent
 				{
 					robotPos = r.position;
 					// skip an unidentified detection that is most likely this robot itself
-					if(robotPos.distance(pos) < 80 && robotPos.headingDiff(pos) < Math.PI / 2) continue;
+					if(robotPos.distance(pos) < 80 && Math.abs(robotPos.headingDiff(pos)) < Math.PI / 2) continue;
 				}
 				
 				positions.add(robotPos);

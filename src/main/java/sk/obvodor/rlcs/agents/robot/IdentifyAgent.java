@@ -112,15 +112,15 @@ public class IdentifyAgent extends Agent
 					for (DetectionData.Robot dr : detectionData.getRobots()) {
 						// try to get the same position
 						Position drPos = dr.position;
-						// Both distance and heading must be within tolerance. The first matching
-						// detection wins.
-						if (drPos.distance(posAtTimeOfTheDetection) < cfg.moveToleranceDistance && Math.abs(drPos.headingDiff(posAtTimeOfTheDetection)) < cfg.moveToleranceHeading) {
+						// Both distance and heading must be within tolerance, and a detection
+						// identified as another robot is not taken. The first matching detection wins.
+						if (dr.robotNum == null && drPos.distance(posAtTimeOfTheDetection) < cfg.moveToleranceDistance && Math.abs(drPos.headingDiff(posAtTimeOfTheDetection)) < cfg.moveToleranceHeading) {
 							// update actual position to most recent location estimate
 							oldLocation = new Position(drPos.getPosX() + newestPos.getPosX() - posAtTimeOfTheDetection.getPosX(),
 									drPos.getPosY() + newestPos.getPosY() - posAtTimeOfTheDetection.getPosY(),
 									drPos.getHeading() + newestPos.getHeading() - posAtTimeOfTheDetection.getHeading());
 							dr.identify(cfg.robotNum, cfg.blockActualPos);
-							space.trigger("detectedRobots");
+							space.trigger(cfg.blockDetectionData);
 							break divaj;
 						}
 					}

@@ -102,8 +102,8 @@ public class OdometryAgent extends Agent
             return;
         }
 
-        // there was no movement
-        if (odometryPosition.equals(startPosOdometry))
+        // nothing anchored yet, or there was no movement
+        if (startPosOdometry == null || odometryPosition.equals(startPosOdometry))
             return;
         
         // transform odometry reading to local coordinates

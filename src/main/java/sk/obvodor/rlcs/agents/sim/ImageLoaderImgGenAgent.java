@@ -191,7 +191,7 @@ public class ImageLoaderImgGenAgent extends Agent
         catch (Exception e)
         {
             // Any failure closes the socket. The next tick reconnects and reads BOUNDS again.
-            if ((e instanceof EOFException) || e.getMessage().indexOf("connection abort") >= 0)
+            if ((e instanceof EOFException) || e.getMessage() != null && e.getMessage().indexOf("connection abort") >= 0)
                 log(0, "connection closed");
             else
                 log(0, e, "Error, closing socket.");

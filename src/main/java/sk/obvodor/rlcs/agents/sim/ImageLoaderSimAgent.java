@@ -1,5 +1,6 @@
 package sk.obvodor.rlcs.agents.sim;
 
+import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -150,7 +151,9 @@ public class ImageLoaderSimAgent extends Agent
             
             synchronized (image)
             {
-                animator.paint(image.createGraphics(), 1);
+                Graphics2D g = image.createGraphics();
+                animator.paint(g, 1);
+                g.dispose();
             }
             
             space.write(cfg.blockImage, image);
