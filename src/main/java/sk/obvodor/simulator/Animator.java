@@ -95,7 +95,7 @@ public class Animator {
   int            deskHeight;
   InetAddress    simulatorAddr;
   int            simulatorPort	= 35753;
-  Socket         tcpSocket;
+  volatile Socket tcpSocket;
   DatagramSocket udpSocket;
   Object         tcpSendMonitor;
   Object         udpSendMonitor;
@@ -568,7 +568,9 @@ public class Animator {
           // reported the error to the user - don't print the error
           // on every retry.
           //
-          synchronized (animator.tcpSendMonitor) {
+          // The send monitor is not held here: connecting and reading the initial state can take
+          // long, and destroy needs the monitor to close the socket and so end them.
+          {
             if (animator.terminating())
               return;
     	     

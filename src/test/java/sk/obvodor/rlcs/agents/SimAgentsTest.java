@@ -1,6 +1,7 @@
 package sk.obvodor.rlcs.agents;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static sk.obvodor.rlcs.RlcsServer.agent;
 import static sk.obvodor.rlcs.RlcsServer.config;
@@ -8,6 +9,9 @@ import static sk.obvodor.rlcs.RlcsServer.imageServer;
 import static sk.obvodor.rlcs.RlcsServer.streamedImage;
 
 import java.awt.image.BufferedImage;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -126,6 +130,18 @@ class SimAgentsTest {
   @Test
   void imageLoaderSimAgentFollowsTheMovesOfTheTurtles() throws Exception {
     server.awaitBlock("simPositions/moving", "x=\"300\\.0\\d*\" y=\"([4-9]\\d\\d|\\d{4,})\\.");
+  }
+
+  @Test
+  void imageLoaderSimAgentStopsInTimeWhileSimdKeepsItWaiting() throws Exception {
+    try (ServerSocket slowSimd = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        RlcsServer alone = RlcsServer.startWith(dir, config(simImage(slowSimd.getLocalPort(), "image", "positions")))) {
+      slowSimd.setSoTimeout(15000);
+      try (Socket view = slowSimd.accept()) { // takes the view request and never answers it
+        assertEquals("OK\n", alone.send("PUTCFG", config()));
+        assertFalse(alone.log().contains("forcefully killing"), alone.log());
+      }
+    }
   }
 
   @Test

@@ -89,14 +89,14 @@ public class Display extends Applet {
 
 		@Override
 		public int read() throws IOException {
-			if (streamPos >= len) throw new EOFException();
+			if (streamPos >= len) return -1;
 			int c = data[off + ((int)streamPos++)];
 			return (c<0) ? (c+256) : c;
 		}
 
 		@Override
 		public int read(byte[] b, int off, int len) throws IOException {
-			if (streamPos >= this.len) throw new EOFException();
+			if (streamPos >= this.len) return -1;
 			if (streamPos+len > this.len) len = (int)(this.len - streamPos);
 			System.arraycopy(data, this.off + (int)streamPos, b, off, len);
 			streamPos += len;
@@ -141,8 +141,9 @@ public class Display extends Applet {
 
 					// otvorit nove pripojenie
 					if (channel == null) {
-						channel = SocketChannel.open();
-						channel.connect(new InetSocketAddress(remoteHost, remotePort));
+						// open(address) closes the channel itself when the connect fails, so channel
+						// stays null and the next round connects again
+						channel = SocketChannel.open(new InetSocketAddress(remoteHost, remotePort));
 						in = new DataInputStream(new BufferedInputStream(channel.socket().getInputStream()));
 
 						updateMessage("connected");
@@ -255,8 +256,9 @@ public class Display extends Applet {
 
 			double scale = scaleImage ? Math.min(W / w, H / h) : 1;
 
-			if (scaleImage) at.scale(scale, scale);
+			// the offset is in screen pixels, so it goes before the scaling
 			if (centerImage) at.translate((W-w*scale)/2, (H-h*scale)/2);
+			if (scaleImage) at.scale(scale, scale);
 
 			g2.drawImage(img, at, null);
 		}

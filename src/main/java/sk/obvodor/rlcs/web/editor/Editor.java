@@ -648,9 +648,10 @@ public class Editor extends JApplet {
         // Only non-null parameters are stored. An absent one falls back to the declared default
         // during validation.
         b.params = new HashMap<String, Object>();
+        // String values are unescaped from the form shown in the sheet, as the agents' are.
         for (Property p : pAgent.getSubProperties())
           if (p.getValue() != null)
-            b.params.put(p.getName(), p.getValue());
+            b.params.put(p.getName(), p.getValue() instanceof String ? decodeString((String) p.getValue()) : p.getValue());
         g.behaviours.add(b);
         
         continue;
@@ -736,6 +737,12 @@ public class Editor extends JApplet {
           return null;
         }
         ai.clearDefaults(ac);
+      }
+      for (Config.Behaviour b : g.behaviours) {
+        if (behaviourDescMap.get(b.name) == null) {
+          JOptionPane.showMessageDialog(this, "Unknown behaviour " + b.name, "Oops!", JOptionPane.ERROR_MESSAGE);
+          return null;
+        }
       }
     }
     return ret;
@@ -1037,7 +1044,7 @@ public class Editor extends JApplet {
     if (!validateConfig(config))
       return;
     
-    String host = getDocumentBase().getHost();
+    String host = rlcsHost;
     int port = DEFAULT_PORT;
     try {
       port = Integer.parseInt(getParameter("port"));

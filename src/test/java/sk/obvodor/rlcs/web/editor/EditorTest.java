@@ -205,6 +205,14 @@ public class EditorTest {
     onEdt(() -> tabs.setSelectedIndex(0));
     assertEquals("from", sub(properties().get(0), "blockSource").getValue());
 
+    // a behaviour that no description knows is refused, and the text stays
+    add("Add behaviour...", "robots", "simulatedRobot");
+    onEdt(() -> tabs.setSelectedIndex(1));
+    onEdt(() -> source.setText(source.getText().replace("\"simulatedRobot\"", "\"nope\"")));
+    SwingUtilities.invokeLater(() -> tabs.setSelectedIndex(0));
+    assertEquals("Unknown behaviour nope", message(awaitDialog()));
+    assertEquals(1, tabs.getSelectedIndex());
+
     onEdt(() -> tabs.setSelectedIndex(1));
     onEdt(() -> source.setText("<object xclass="));
     SwingUtilities.invokeLater(() -> tabs.setSelectedIndex(0));
