@@ -16,7 +16,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -30,6 +32,7 @@ public class RlcsServer implements AutoCloseable {
   private final Process process;
   private final StringBuffer log = new StringBuffer();
   private final Thread reader;
+  private static final Set<Integer> givenPorts = new HashSet<>();
 
   private RlcsServer(int port, List<String> command, Path dir) throws IOException {
     this.port = port;
@@ -92,10 +95,13 @@ public class RlcsServer implements AutoCloseable {
     return command;
   }
 
-  public static int freePort() throws IOException {
-    try (ServerSocket socket = new ServerSocket(0)) {
-      return socket.getLocalPort();
-    }
+  /** A port that is free now and was not handed out before, so no two servers of a run share one. */
+  public static synchronized int freePort() throws IOException {
+    while (true)
+      try (ServerSocket socket = new ServerSocket(0)) {
+        if (givenPorts.add(socket.getLocalPort()))
+          return socket.getLocalPort();
+      }
   }
 
   public static Path write(Path dir, String name, String text) throws IOException {
