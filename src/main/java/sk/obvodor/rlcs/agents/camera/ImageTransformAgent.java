@@ -23,7 +23,7 @@ public class ImageTransformAgent extends TransformAgent
 	@Override
 	protected void senseSelectAct(int trigPort)
 	{
-		DetectionData det = (DetectionData) space.read(_cfg.blockDetectionData);
+		DetectionData det = space.read(_cfg.blockDetectionData);
 		if (det == null) return;
 
 		_transform = det.getTransform();

@@ -41,14 +41,14 @@ public class ViewPosAgent extends ImageFilterAgent
 
 		for (String blockPos : posBlocks)
 		{
-			Position pos = (Position) space.read(blockPos);
+			Position pos = space.read(blockPos);
 			if (pos != null)
 				positions.add(pos);
 		}
 
 		for (String blockDest : destBlocks)
 		{
-			Point2D dest = (Point2D) space.read(blockDest);
+			Point2D dest = space.read(blockDest);
 			if (dest != null)
 				destinations.add(dest);
 		}

@@ -128,7 +128,7 @@ public class ImageFilterAgent extends Agent {
 		if (cfg.outputImageType == null)
 			outputColorModel = sourceImage.getColorModel();
 
-		BufferedImage targetImage = (BufferedImage)space.read(cfg.blockTargetImage);
+		BufferedImage targetImage = space.read(cfg.blockTargetImage);
 
 		// The previous target is reused only if it matches the size and colour model. It must
 		// never be the source, so a filter never reads and writes the same image.

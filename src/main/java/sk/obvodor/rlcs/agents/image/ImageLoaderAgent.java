@@ -74,7 +74,7 @@ public class ImageLoaderAgent extends Agent {
 
 	@Override
 	protected void senseSelectAct() {
-		byte[] rawData = (byte[])space.read(cfg.blockRawData);
+		byte[] rawData = space.read(cfg.blockRawData);
 
 		BufferedImage image;
 		try {

@@ -80,7 +80,7 @@ public class ImageStreamAgent extends Agent {
 			// The key has to be removed so a later select can report it again.
 			selector.selectedKeys().remove(writable);
 
-			RenderedImage image = (RenderedImage)space.read(cfg.blockImage);
+			RenderedImage image = space.read(cfg.blockImage);
 			
 			if (image == null) {
 				log(1, "no image in block '" + cfg.blockImage + "'");

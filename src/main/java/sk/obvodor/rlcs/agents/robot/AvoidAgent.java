@@ -36,7 +36,7 @@ public class AvoidAgent extends MoveAgentBase
 	@Override
 	protected Movement selectMove(Position pos, Point2D dest)
 	{
-		Collision collision = (Collision)space.read(cfg.blockCollision);
+		Collision collision = space.read(cfg.blockCollision);
 		// Without collision data this agent proposes no move.
 		if(collision == null) return null;
 		

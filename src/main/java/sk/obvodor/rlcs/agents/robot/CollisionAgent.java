@@ -60,7 +60,7 @@ public class CollisionAgent extends Agent
 	@Override
 	protected void senseSelectAct()
 	{
-		Position pos = (Position)space.read(cfg.blockActualPos);
+		Position pos = space.read(cfg.blockActualPos);
 		Collision coll;
 		if(pos == null)
 		{
@@ -75,7 +75,7 @@ public class CollisionAgent extends Agent
 			
 			//LATER (?) filter out non-obstacle robots
 			
-			DetectionData detectionData = (DetectionData)space.read(cfg.blockDetectionData);
+			DetectionData detectionData = space.read(cfg.blockDetectionData);
 			
 			Collection<Position> positions = new ArrayList<Position>(detectionData == null ? 0 : detectionData.getRobots().size());
 			if(detectionData != null) for(DetectionData.Robot r : detectionData.getRobots())
@@ -87,7 +87,7 @@ public class CollisionAgent extends Agent
 				{
 					// This robot's own detection is skipped by number.
 					if(robotNum.intValue() == cfg.robotNum.intValue()) continue;
-					robotPos = (Position)space.read(r.blockActualPos);
+					robotPos = space.read(r.blockActualPos);
 					// For identified robots, their actual-position block is preferred, with the
 					// raw detection as the fallback.
 					if(robotPos == null) robotPos = r.position;

@@ -90,7 +90,7 @@ public class ConnectionAgent extends Agent {
 	@Override
 	protected void senseSelectAct()
 	{
-		Robot robot = (Robot)space.read(cfg.blockComm);
+		Robot robot = space.read(cfg.blockComm);
 		if(robot != null)
 		{
 			// Other agents also lock on this object while commanding the robot, so destruction

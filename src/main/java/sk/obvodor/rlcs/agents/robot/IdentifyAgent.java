@@ -49,7 +49,7 @@ public class IdentifyAgent extends Agent
 	@Override
 	protected void senseSelectAct()
 	{
-		final DetectionData detectionData = (DetectionData) space.read(cfg.blockDetectionData);
+		final DetectionData detectionData = space.read(cfg.blockDetectionData);
 		if (detectionData == null) {
 			log(5, "no detection data");
 			return;
@@ -81,7 +81,7 @@ public class IdentifyAgent extends Agent
 			possibleObstacle.identify(cfg.robotNum, cfg.blockActualPos);
 			space.trigger(cfg.blockDetectionData);
 			// initialize actual pos according to most recent location estimate
-			PositionQueue posHistory = (PositionQueue) space.read(cfg.blockPosHistory);
+			PositionQueue posHistory = space.read(cfg.blockPosHistory);
 			if (posHistory != null) {
 				Position newestPos, posAtTime;
 				synchronized (posHistory) {
@@ -100,7 +100,7 @@ public class IdentifyAgent extends Agent
 
 		// if not, compare with position history
 		if (oldLocation == null) {
-			PositionQueue posHistory = (PositionQueue) space.read(cfg.blockPosHistory);
+			PositionQueue posHistory = space.read(cfg.blockPosHistory);
 			if (posHistory != null) {
 				Position posAtTimeOfTheDetection, newestPos;
 				synchronized (posHistory) {
@@ -130,7 +130,7 @@ public class IdentifyAgent extends Agent
 
 		// if not, try to turn a (possibly) over-plate picked robot
 		if (oldLocation == null && cfg.exclusive) {
-			Robot robot = (Robot)space.read(cfg.blockComm);
+			Robot robot = space.read(cfg.blockComm);
 			if (robot == null) {
 				log(5, "not connected");
 				return;
@@ -144,7 +144,7 @@ public class IdentifyAgent extends Agent
 				return;
 			}
 
-			final DetectionData detectionData1 = (DetectionData) space.read(cfg.blockDetectionData);
+			final DetectionData detectionData1 = space.read(cfg.blockDetectionData);
 			if (detectionData1 == null) {
 				log(0, "no detection data before turn"); // XXX let IdentifyAgent handle non-identification
 				return;
@@ -187,7 +187,7 @@ public class IdentifyAgent extends Agent
 				return;
 			}
 
-			final DetectionData detectionData2 = (DetectionData) space.read(cfg.blockDetectionData);
+			final DetectionData detectionData2 = space.read(cfg.blockDetectionData);
 			if (detectionData2 == null) {
 				log(0, "no detection data after turn"); // XXX let IdentifyAgent handle non-identification
 				return;
@@ -240,7 +240,7 @@ public class IdentifyAgent extends Agent
 	 */
 	private static void updateRobotActualPosition(String blockPosition, String blockPosHistory, Position pos, boolean transform) {
 		final Position oldPos = (Position) space.write(blockPosition, pos);
-		PositionQueue posHistory = (PositionQueue) space.read(blockPosHistory);
+		PositionQueue posHistory = space.read(blockPosHistory);
 		if(posHistory == null) {
 			posHistory = new PositionQueue();
 			space.write(blockPosHistory, posHistory);

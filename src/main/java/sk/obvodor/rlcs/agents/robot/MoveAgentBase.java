@@ -77,8 +77,8 @@ public abstract class MoveAgentBase extends Agent
     {
         // Either block may be empty; nothing is written to the movement block until both a
         // position and a destination are present.
-        Point2D destination = (Point2D)space.read(cfg.blockDestination);
-        Position actualPos = (Position)space.read(cfg.blockActualPos);
+        Point2D destination = space.read(cfg.blockDestination);
+        Position actualPos = space.read(cfg.blockActualPos);
         
         if ((actualPos != null) && (destination != null))
         {

@@ -55,14 +55,14 @@ public class MovementAgent extends Agent
     @Override
     protected void senseSelectAct()
     {
-        Robot robot = (Robot)space.read(cfg.blockComm);
+        Robot robot = space.read(cfg.blockComm);
         if (robot == null)
         {
             log(5, "no robot connection");
             return;
         }
         
-        Movement movement = (Movement)space.read(cfg.blockMovement);
+        Movement movement = space.read(cfg.blockMovement);
         
         // collision check
         boolean collision = false;

@@ -67,7 +67,7 @@ public class OdometryAgent extends Agent
         if (detectedPosBlock == null)
             return;
 
-        Robot robot = (Robot)space.read(cfg.blockComm);
+        Robot robot = space.read(cfg.blockComm);
         if (robot == null)
             return;
 
@@ -125,7 +125,7 @@ public class OdometryAgent extends Agent
         
         // collision check
         // (it is a bit complicated here, as collision data contains actual position)
-        Collision collision = (Collision)space.read(cfg.blockCollision);
+        Collision collision = space.read(cfg.blockCollision);
         if (collision != null)
         {
             Position actualPos = collision.getActualPos();

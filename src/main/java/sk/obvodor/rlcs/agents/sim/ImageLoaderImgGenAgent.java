@@ -127,7 +127,7 @@ public class ImageLoaderImgGenAgent extends Agent
                 throw new IOException("unexpected reply to LENGTH");
             // Raw data has 3 bytes per pixel, and long arithmetic avoids int overflow. For
             // example, 640x480 needs 921600 bytes.
-            if (cfg.rawImage && (long)length != (long)width*height*3)
+            if (cfg.rawImage && length != (long)width*height*3)
                 throw new Exception("Wrong image data length!");
             
             // requesting image DATA
@@ -143,7 +143,7 @@ public class ImageLoaderImgGenAgent extends Agent
                     throw new Exception("Wrong image data length!");
                 
                 // reusing old image if possible
-                image = (BufferedImage)space.read(cfg.blockImage);
+                image = space.read(cfg.blockImage);
                 if (image == null ||
                         image.getType() != BufferedImage.TYPE_INT_RGB ||
                         image.getWidth() != width ||

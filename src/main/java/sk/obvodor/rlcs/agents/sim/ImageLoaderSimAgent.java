@@ -141,7 +141,7 @@ public class ImageLoaderSimAgent extends Agent
         
         if ((trigger & 1) != 0)
         {
-            BufferedImage image = (BufferedImage)space.read(cfg.blockImage);
+            BufferedImage image = space.read(cfg.blockImage);
             // The block's image is reused only when its type and size still match.
             if (image == null ||
                     image.getType() != BufferedImage.TYPE_INT_RGB ||

@@ -49,8 +49,7 @@ public class SimDetectionAgent2 extends Agent
     @Override
     protected void senseSelectAct()
     {
-        @SuppressWarnings("unchecked")
-        Collection<Position> positions = (Collection<Position>)space.read(cfg.blockPositions);
+        Collection<Position> positions = space.read(cfg.blockPositions);
         if (positions == null)
             return;
         

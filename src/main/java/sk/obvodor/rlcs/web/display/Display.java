@@ -218,7 +218,7 @@ public class Display extends Applet {
 		int pos = 0;
 		while (pos < length) {
 			if (pos == buf.length) {
-				byte[] nb = new byte[(int)Math.min((long)length, Math.max(buf.length * 2L, 65536L))];
+				byte[] nb = new byte[(int)Math.min(length, Math.max(buf.length * 2L, 65536L))];
 				System.arraycopy(buf, 0, nb, 0, pos);
 				buf = nb;
 			}

@@ -610,7 +610,7 @@ public class Editor extends JApplet {
    * that type. The first entry, "(not set)", maps to null so that a value can be cleared.
    */
   private void registerPropertyEditor(Class type) {
-    PropertyEditorRegistry registry = (PropertyEditorRegistry) (Object) propertySheet.getEditorFactory();
+    PropertyEditorRegistry registry = (PropertyEditorRegistry) propertySheet.getEditorFactory();
     if (type.isEnum() && (registry.getEditor(type) == null)) {
       Collection values = new ArrayList();
       values.add(new ComboBoxPropertyEditor.Value(null, "(not set)"));
