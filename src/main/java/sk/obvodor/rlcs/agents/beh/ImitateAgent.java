@@ -1,6 +1,7 @@
 package sk.obvodor.rlcs.agents.beh;
 
 import sk.obvodor.rlcs.agentspace.Agent;
+import sk.obvodor.rlcs.constants.TurtleConstants;
 import sk.obvodor.rlcs.data.Movement;
 import sk.obvodor.rlcs.data.Position;
 import sk.obvodor.rlcs.data.PositionQueue;
@@ -62,7 +63,7 @@ public class ImitateAgent extends Agent {
 		if ((stepDist < 10) && (Math.abs(curDirection) > 0.1)) { // TODO configurable precision
 			
 			// scale the angular velocity (rad/ms) to the speed range 0..99
-			int turnSpeed = Math.min((int) (Math.abs(curDirection) / cfg.delayMs * 99.0 / 0.0008436894333371026), 99);
+			int turnSpeed = Math.min((int) (Math.abs(curDirection) / cfg.delayMs * 99.0 / TurtleConstants.SPEED_RAD_PER_MS), 99);
 			
 			movement = new Movement(
 					curDirection > 0 ? Movement.Direction.RT : Movement.Direction.LT, 
@@ -71,7 +72,7 @@ public class ImitateAgent extends Agent {
 		} else if (stepDist >= 10) {
 			
 			// scale the linear velocity (mm/ms) to the speed range 0..99
-			int moveSpeed = Math.min((int) (stepDist / cfg.delayMs * 99.0 / 0.07593204900033923), 99);
+			int moveSpeed = Math.min((int) (stepDist / cfg.delayMs * 99.0 / TurtleConstants.SPEED_MM_PER_MS), 99);
 			
 			movement = new Movement(
 					Math.abs(oldDirection) > (Math.PI / 2) ? Movement.Direction.BK : Movement.Direction.FD, 

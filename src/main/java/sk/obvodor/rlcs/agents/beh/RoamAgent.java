@@ -3,6 +3,8 @@ package sk.obvodor.rlcs.agents.beh;
 import java.awt.geom.Point2D;
 
 import sk.obvodor.rlcs.agentspace.Agent;
+import sk.obvodor.rlcs.constants.TurtleConstants;
+import sk.obvodor.rlcs.constants.VlabConstants;
 import sk.obvodor.rlcs.data.Position;
 
 /**
@@ -49,13 +51,13 @@ public class RoamAgent extends Agent {
 			return;
 		}
 		
-		double centralBorderX = 105 + cfg.wallBorderMm;
-		double centralBorderY = 105 + cfg.wallBorderMm;
+		double centralBorderX = TurtleConstants.RADIUS_MM + cfg.wallBorderMm;
+		double centralBorderY = TurtleConstants.RADIUS_MM + cfg.wallBorderMm;
 		
 		// TODO not nice - leaking physical specifics about the test environment 
 		destination = new Point2D.Double(
-				centralBorderX + Math.random() * (1500 - 2 * centralBorderX),
-				centralBorderY + Math.random() * (1200 - 2 * centralBorderY)
+				centralBorderX + Math.random() * (VlabConstants.WIDTH_MM - 2 * centralBorderX),
+				centralBorderY + Math.random() * (VlabConstants.HEIGHT_MM - 2 * centralBorderY)
 		);
 		
 		space.write(cfg.blockDestination, destination);

@@ -6,6 +6,7 @@ import java.awt.image.BufferedImage;
 import java.util.Set;
 
 import sk.obvodor.rlcs.agents.image.TransformAgent;
+import sk.obvodor.rlcs.constants.VlabConstants;
 import sk.obvodor.rlcs.data.DetectionData;
 
 public class ImageTransformAgent extends TransformAgent
@@ -36,8 +37,8 @@ public class ImageTransformAgent extends TransformAgent
 	{
 		// Maps a 1500 x 1200 lab area to destination pixels with y flipped. For a 750 x 600 image,
 		// lab (0,0) lands at pixel (0,600) and lab (1500,1200) at (750,0).
-		AffineTransform tr = new AffineTransform(dest.getWidth() / 1500.0, 0.0, 0.0,
-				-dest.getHeight() / 1200.0, 0.0, dest.getHeight());
+		AffineTransform tr = new AffineTransform(dest.getWidth() / (double) VlabConstants.WIDTH_MM, 0.0, 0.0,
+				-dest.getHeight() / (double) VlabConstants.HEIGHT_MM, 0.0, dest.getHeight());
 
 		// Pre-concatenation applies the detection transform first, so the op takes source pixels
 		// to lab coordinates and then to destination pixels.

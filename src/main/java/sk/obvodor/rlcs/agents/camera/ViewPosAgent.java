@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import sk.obvodor.rlcs.agents.image.ImageFilterAgent;
+import sk.obvodor.rlcs.constants.VlabConstants;
 import sk.obvodor.rlcs.data.Position;
 
 public class ViewPosAgent extends ImageFilterAgent
@@ -87,8 +88,8 @@ public class ViewPosAgent extends ImageFilterAgent
 		AffineTransform transformLab = new AffineTransform();
 		// Lab to pixel with y flipped. The translate puts lab y 1200 at the top row; for a
 		// 600-pixel-high image, lab y 0 lands on row 600.
-		transformLab.scale(img.getWidth() / 1500.0, -img.getHeight() / 1200.0);
-		transformLab.translate(0, -1200);
+		transformLab.scale(img.getWidth() / (double) VlabConstants.WIDTH_MM, -img.getHeight() / (double) VlabConstants.HEIGHT_MM);
+		transformLab.translate(0, -VlabConstants.HEIGHT_MM);
 
 		for (Position pos : positions)
 		{

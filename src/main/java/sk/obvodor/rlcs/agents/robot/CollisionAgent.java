@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import sk.obvodor.rlcs.agentspace.Agent;
+import sk.obvodor.rlcs.constants.VlabConstants;
 import sk.obvodor.rlcs.data.Collision;
 import sk.obvodor.rlcs.data.DetectionData;
 import sk.obvodor.rlcs.data.Position;
@@ -42,8 +43,8 @@ public class CollisionAgent extends Agent
 	{
 		final float tmpMinX = 0;
 		final float tmpMinY = 0;
-		final float tmpMaxX = 1500;
-		final float tmpMaxY = 1200;
+		final float tmpMaxX = VlabConstants.WIDTH_MM;
+		final float tmpMaxY = VlabConstants.HEIGHT_MM;
 		final Point2D[] corners = // TODO configure field size
 			{
 				new Point2D.Double(tmpMinX, tmpMinY),

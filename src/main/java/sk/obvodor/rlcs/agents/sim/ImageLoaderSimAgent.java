@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 
 import sk.obvodor.rlcs.agentspace.Agent;
+import sk.obvodor.rlcs.constants.VlabConstants;
 import sk.obvodor.rlcs.data.Position;
 import sk.obvodor.simulator.Animator;
 
@@ -70,15 +71,15 @@ public class ImageLoaderSimAgent extends Agent
         // 640x480 (ratio 1.33) gives 600x480, and 400x400 gives 400x320.
         double widthByHeight = (double)cfg.imageWidth / cfg.imageHeight;
         
-        if (widthByHeight > 1.25)
+        if (widthByHeight > VlabConstants.ASPECT_RATIO)
         {
             height = cfg.imageHeight;
-            width = (int)(height * 1.25);
+            width = (int)(height * VlabConstants.ASPECT_RATIO);
         }
-        else if (widthByHeight < 1.25)
+        else if (widthByHeight < VlabConstants.ASPECT_RATIO)
         {
             width = cfg.imageWidth;
-            height = (int)(width / 1.25);
+            height = (int)(width / VlabConstants.ASPECT_RATIO);
         }
         else
         {
@@ -152,7 +153,7 @@ public class ImageLoaderSimAgent extends Agent
             synchronized (image)
             {
                 Graphics2D g = image.createGraphics();
-                animator.paint(g, 1);
+                animator.paint(g, Animator.PAINT_ANTIALIAS);
                 g.dispose();
             }
             
