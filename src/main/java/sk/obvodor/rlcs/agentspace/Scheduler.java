@@ -136,10 +136,10 @@ public class Scheduler extends Agent
                {
                    // Lookup is by exact config class; an agent is reused only if it is still alive
                    // and all of its public config fields are equal.
-                   Collection<Agent> t1 = agentsByCfgClass.get(conf.getClass());
-                   if (t1 == null) continue; // no such agent currently running
+                   Collection<Agent> sameClassAgents = agentsByCfgClass.get(conf.getClass());
+                   if (sameClassAgents == null) continue; // no such agent currently running
 
-                   for (Agent a : t1)
+                   for (Agent a : sameClassAgents)
                         if (a.isAlive() && a.getConfig().equals(conf))
                         {
                             log(2, "reusing agent: " + a);
@@ -155,15 +155,15 @@ public class Scheduler extends Agent
         // DO NOT pass this bunch of permissions and code over to agents !!!
         // this can seriously break security policy of the whole system!
 
-        Collection<Agent> ag = new ArrayList<Agent>();
+        Collection<Agent> newAgents = new ArrayList<Agent>();
         for (Scheduler.Cfg.AgentGroup g: newCfg.groups)
             for (Agent.Cfg c: g.agents)
                 if (!configsToSkip.contains(c))
-                    ag.add(RestrictedAgentCreator.exec(c));
+                    newAgents.add(RestrictedAgentCreator.exec(c));
         this.cfg = newCfg;  // do up the state only after all restricted stuff has been executed - security
 
-        agents.addAll(ag);
-        for (Agent a : ag)
+        agents.addAll(newAgents);
+        for (Agent a : newAgents)
         {
             log(1, "starting agent: " + a);
             a.start();
@@ -230,16 +230,16 @@ public class Scheduler extends Agent
 
         private static Agent exec(Agent.Cfg cfg)
         {
-            Class cc = cfg.getClass();
-            Class agClass = cc.getEnclosingClass();
+            Class cfgClass = cfg.getClass();
+            Class agClass = cfgClass.getEnclosingClass();
             // This is the same nesting rule createAgent enforces, checked here before the
             // restricted context is entered.
             if (agClass == null || !Agent.class.isAssignableFrom(agClass))
-                throw new RuntimeException("Not an agent config class: " + cc);
+                throw new RuntimeException("Not an agent config class: " + cfgClass);
 
-            RestrictedAgentCreator ex = new RestrictedAgentCreator(cfg);
-            new Restricted(ex, "RestrictedAgentCreator", agClass).exec();
-            return ex.agent;
+            RestrictedAgentCreator agentCreator = new RestrictedAgentCreator(cfg);
+            new Restricted(agentCreator, "RestrictedAgentCreator", agClass).exec();
+            return agentCreator.agent;
         }
 
         public void run() { agent = cfg.createAgent(); }

@@ -48,7 +48,7 @@ public class DetectionData implements CustomXmlMappable
 	/**
 	 * robots must not be null. A null transform becomes the identity transform.
 	 */
-	public DetectionData(long timestamp, Collection<Position> robots, AffineTransform rt) 
+	public DetectionData(long timestamp, Collection<Position> robots, AffineTransform transform) 
 	{
 		this.timestamp = timestamp;
 		this.robots = new ArrayList<Robot>(robots.size());
@@ -56,7 +56,7 @@ public class DetectionData implements CustomXmlMappable
 			this.robots.add(new Robot(pos));
 		// The collection is read-only, but each Robot stays mutable through identify().
 		this.robots = Collections.unmodifiableCollection(this.robots);
-		this.transform = rt == null ? new AffineTransform() : rt;
+		this.transform = transform == null ? new AffineTransform() : transform;
 	}
 	
 	public long getTimeStamp()
@@ -88,8 +88,8 @@ public class DetectionData implements CustomXmlMappable
 	{
 		XmlMappable xmObj = new XmlMappable();
 		
-		for (Robot pos : robots)
-			xmObj.robots.add(pos.getXmlMappable());
+		for (Robot robot : robots)
+			xmObj.robots.add(robot.getXmlMappable());
 		
 		// Written as the two rows of the 2×3 affine matrix, with three decimals.
 		xmObj.transform = String.format(

@@ -183,11 +183,11 @@ public class SecurityManager extends java.lang.SecurityManager {
 		Class agentClass = null;
 
 		// agent and restricted threads...
-		Agent caller_agent = getAgentForThread(caller);
+		Agent callerAgent = getAgentForThread(caller);
 		// An agent found for the thread wins over a Restricted thread's agent class. An agent
 		// class with no entry in the map is denied everything.
-		if (caller_agent != null)
-			agentClass = caller_agent.getClass();
+		if (callerAgent != null)
+			agentClass = callerAgent.getClass();
 		else if (caller instanceof Restricted) {
 			agentClass = ((Restricted) caller)
 					.getAgentClass();

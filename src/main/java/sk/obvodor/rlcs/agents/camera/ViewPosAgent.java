@@ -67,13 +67,13 @@ public class ViewPosAgent extends ImageFilterAgent
 		// and cleared on the next call.
 		super.senseSelectAct();
 
-		Collection<Position> swap1 = lastPositions;
+		Collection<Position> swapPositions = lastPositions;
 		lastPositions = positions;
-		positions = swap1;
+		positions = swapPositions;
 
-		Collection<Point2D> swap2 = lastDestinations;
+		Collection<Point2D> swapDestinations = lastDestinations;
 		lastDestinations = destinations;
-		destinations = swap2;
+		destinations = swapDestinations;
 	}
 
 	@Override

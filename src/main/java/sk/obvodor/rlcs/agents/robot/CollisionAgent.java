@@ -41,16 +41,16 @@ public class CollisionAgent extends Agent
 	private static final Collection<Line2D> walls = new ArrayList<Line2D>();
 	static
 	{
-		final float tmpMinX = 0;
-		final float tmpMinY = 0;
-		final float tmpMaxX = VlabConstants.WIDTH_MM;
-		final float tmpMaxY = VlabConstants.HEIGHT_MM;
+		final float minX = 0;
+		final float minY = 0;
+		final float maxX = VlabConstants.WIDTH_MM;
+		final float maxY = VlabConstants.HEIGHT_MM;
 		final Point2D[] corners = // TODO configure field size
 			{
-				new Point2D.Double(tmpMinX, tmpMinY),
-				new Point2D.Double(tmpMinX, tmpMaxY),
-				new Point2D.Double(tmpMaxX, tmpMaxY),
-				new Point2D.Double(tmpMaxX, tmpMinY),
+				new Point2D.Double(minX, minY),
+				new Point2D.Double(minX, maxY),
+				new Point2D.Double(maxX, maxY),
+				new Point2D.Double(maxX, minY),
 			};
 		walls.add(new Line2D.Double(corners[0], corners[1]));
 		walls.add(new Line2D.Double(corners[1], corners[2]));

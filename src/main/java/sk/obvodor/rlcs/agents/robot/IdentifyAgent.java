@@ -42,9 +42,9 @@ public class IdentifyAgent extends Agent
 	}
 
 	/**
-	 * Used as milliseconds. History entries older than now - 2000 are dropped.
+	 * History entries older than now - 2000 ms are dropped.
 	 */
-	private static final long POSITION_HISTORY_SIZE = 2000;
+	private static final long POSITION_HISTORY_MS = 2000;
 
 	@Override
 	protected void senseSelectAct()
@@ -162,18 +162,18 @@ public class IdentifyAgent extends Agent
 				// The lock is held for the whole turn, so ConnectionAgent cannot destroy the robot
 				// meanwhile.
 				robot.rt((short)720);
-				int ra1 = 1;
+				int polls = 1;
 				// Polls every 100 ms and checks isalive on every 10th poll, which is about once a
 				// second.
 				while (robot.isdone() != 1) {
 					// LATER assure eventual termination
-					if (ra1 % 10 == 0 && robot.isalive() != 1) {
+					if (polls % 10 == 0 && robot.isalive() != 1) {
 						log(1, "robot disconnected");
 						return;
 					}
 					try {
 						Thread.sleep(100);
-						ra1++;
+						polls++;
 					} catch (InterruptedException e) {
 						log(2, "interrupted");
 						return;
@@ -246,7 +246,7 @@ public class IdentifyAgent extends Agent
 			space.write(blockPosHistory, posHistory);
 		}
 		final long now = System.currentTimeMillis();
-		long posHistoryDeadline = now - POSITION_HISTORY_SIZE;
+		long posHistoryDeadline = now - POSITION_HISTORY_MS;
 		synchronized(posHistory) {
 			// delete outdated entries
 			while (!posHistory.isEmpty() && posHistory.getOldest().getTimeStamp() < posHistoryDeadline) posHistory.removeOldest();

@@ -85,8 +85,8 @@ public class MovementAgent extends Agent
             {
                 // Left speed is passed first and right speed second to every direction call. The
                 // casts keep only 16 bits.
-                short minSpeed = (short)movement.getLeftSpeed();
-                short maxSpeed = (short)movement.getRightSpeed();
+                short leftSpeed = (short)movement.getLeftSpeed();
+                short rightSpeed = (short)movement.getRightSpeed();
                 
                 // Locking the Robot object keeps the connection check and the command together
                 // against other agents that lock the same object, such as OdometryAgent.
@@ -101,10 +101,10 @@ public class MovementAgent extends Agent
                     }
                     switch (movement.getDirection())
                     {
-                        case FD: robot.fdspeed(minSpeed, maxSpeed); break;
-                        case BK: robot.bkspeed(minSpeed, maxSpeed); break;
-                        case LT: robot.ltspeed(minSpeed, maxSpeed); break;
-                        case RT: robot.rtspeed(minSpeed, maxSpeed); break;
+                        case FD: robot.fdspeed(leftSpeed, rightSpeed); break;
+                        case BK: robot.bkspeed(leftSpeed, rightSpeed); break;
+                        case LT: robot.ltspeed(leftSpeed, rightSpeed); break;
+                        case RT: robot.rtspeed(leftSpeed, rightSpeed); break;
                     }
                 }
 

@@ -53,12 +53,12 @@ public class SimDetectionAgent2 extends Agent
         if (positions == null)
             return;
         
-        ArrayList<Position> positions2;
+        ArrayList<Position> positionsCopy;
         synchronized (positions)
         {
             // A copy is taken under the collection's lock, so later changes to the block value do
             // not alter the data written below.
-            positions2 = new ArrayList<Position>(positions);
+            positionsCopy = new ArrayList<Position>(positions);
         }
         
         // The timestamp is taken before the delay, so the data carries the read time but arrives
@@ -70,7 +70,7 @@ public class SimDetectionAgent2 extends Agent
         
         space.write(cfg.blockDetectionData, new DetectionData(
             timestamp,
-            positions2,
+            positionsCopy,
             null));
     }
 }

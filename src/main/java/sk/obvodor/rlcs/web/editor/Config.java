@@ -36,7 +36,7 @@ public class Config {
 	 */
 	public Config(Scheduler.Cfg cfg) {
 		groups = new Group[cfg.groups.length];
-		for(int i = 0, list = groups.length; i < list; i++) {
+		for(int i = 0, len = groups.length; i < len; i++) {
 			groups[i] = new Group();
 			groups[i].name = cfg.groups[i].name;
 			groups[i].agents = cfg.groups[i].agents;

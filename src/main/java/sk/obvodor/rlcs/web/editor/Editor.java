@@ -99,18 +99,18 @@ public class Editor extends JApplet {
       url = new URL("http://localhost/");
     } catch (Exception e) {
     }
-    final URL url1 = url;
+    final URL documentBase = url;
     ed.setStub(new AppletStub() {
       @Override
       public void appletResize(int width, int height) {
       }
       @Override
       public URL getDocumentBase() {
-        return url1;
+        return documentBase;
       }
       @Override
       public URL getCodeBase() {
-        return url1;
+        return documentBase;
       }
       @Override
       public String getParameter(String name) {
