@@ -157,7 +157,7 @@ public abstract class Agent implements Runnable
                     Object thisv = f.get(this);
                     if (ov != null && thisv != null)
                     {
-                        if (!f.get(o).equals(f.get(this)))
+                        if (!ov.equals(thisv))
                             return false;
                     }
                     else if (ov != null || thisv != null)

@@ -151,8 +151,7 @@ public class Collision implements CustomXmlMappable
 				// common chord of center axes and collision circles
 				// has intercept point between center pts and tangent dir of intercept pt equals to rawDir
 				double stdDist = colDist / Math.sin(rawDir);
-				double chordDist = stdDist * Math.sin(Math.asin(distance/stdDist) - rawDir);
-				dist = chordDist;
+				dist = stdDist * Math.sin(Math.asin(distance/stdDist) - rawDir);
 			}
 			else
 				continue;			// won't collide

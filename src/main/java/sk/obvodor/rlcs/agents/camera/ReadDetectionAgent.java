@@ -105,7 +105,6 @@ public class ReadDetectionAgent extends Agent
 			 * download times, last line of file
 			 */
 
-			URL url = _url;
 			// Each line either advances the state or sets 6. The loop ends only on 5 or 6.
 			int state = 0; // 0 = start; 1 = refPos; 2 = robotPos; 3 =
 							// detectTime; 4 = frameTime; 5 = OK; 6 = error
@@ -114,7 +113,7 @@ public class ReadDetectionAgent extends Agent
 			Long detectTime = null;
 			Long frameTime = null;
 
-			reader = new BufferedReader(new InputStreamReader(url.openStream()));
+			reader = new BufferedReader(new InputStreamReader(_url.openStream()));
 
 			while (state != 5 && state != 6)
 			{

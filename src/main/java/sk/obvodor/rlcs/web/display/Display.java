@@ -123,7 +123,6 @@ public class Display extends Applet {
 
 		@Override
 		public void run() {
-			Object imgSrc = null;
 			DataInput in = null;
 			byte[] buf = null;
 			int contentLength;

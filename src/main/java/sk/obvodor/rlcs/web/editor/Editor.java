@@ -1044,7 +1044,6 @@ public class Editor extends JApplet {
     if (!validateConfig(config))
       return;
     
-    String host = rlcsHost;
     int port = DEFAULT_PORT;
     try {
       port = Integer.parseInt(getParameter("port"));
@@ -1060,7 +1059,7 @@ public class Editor extends JApplet {
       }
     }
     try {
-      socket = new Socket(host, port);
+      socket = new Socket(rlcsHost, port);
       Writer writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
       writer.write("PUTCFG\n");
       writer.write(X2O.mapToXML(config.asSchedulerCfg(behaviourDescMap)));
