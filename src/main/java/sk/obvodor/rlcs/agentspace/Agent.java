@@ -190,21 +190,6 @@ public abstract class Agent implements Runnable
         }
     }
 
-    public static class CfgValidator extends Trusted
-    {
-        private static Permissions perms = new Permissions();
-        static { perms.setReadOnly(); }
-
-        private CfgValidator() { super("AgentCfgValidator", perms); }
-
-        private void validate(final Cfg cfg)
-        {
-            exec(new Runnable() {
-                public void run() { cfg.validate(); }
-            });
-        }
-    }
-
 
 
     

@@ -90,23 +90,6 @@ public class Scheduler extends Agent
 
     public synchronized void restart(final Cfg newCfg)
     {
-        class RestrictedLauncher2 implements Runnable
-        {
-            Cfg config;
-            Set<Agent.Cfg> configsToSkip;
-            Collection<Agent> agents;
-
-            RestrictedLauncher2(Cfg cfg, Set<Agent.Cfg> skip) { this.config = cfg; this.configsToSkip = skip; }
-            public void run()
-            {
-                agents = new ArrayList<Agent>();
-                for (Scheduler.Cfg.AgentGroup g : config.groups)
-                    for (Agent.Cfg conf: g.agents)
-                        if (!configsToSkip.contains(conf))
-                            agents.add(conf.createAgent());
-            }
-        }
-
         Thread t = Thread.currentThread();
         // Only the main thread or a ClientHandler thread may reconfigure the running agents.
         if (t != Main.getMainThread() && !t.getClass().equals(Main.ClientHandler.class))
@@ -194,15 +177,6 @@ public class Scheduler extends Agent
 
     public synchronized void launch(final Agent.Cfg acfg)
     {
-        class RestrictedLauncher1 implements Runnable
-        {
-            Agent.Cfg cfg;
-            Agent agent;
-
-            RestrictedLauncher1(Agent.Cfg cfg) { this.cfg = cfg; }
-            public void run() { agent = cfg.createAgent(); }
-        }
-
         Agent a;
 
         // A caller running on an agent's thread creates the agent under its own restrictions. Any

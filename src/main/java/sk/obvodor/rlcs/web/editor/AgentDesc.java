@@ -18,13 +18,6 @@ public class AgentDesc implements Editor.ItemInfo {
 	private static final String STD_AGENT_PREFIX = "sk.obvodor.rlcs.agents.";
 	private static final String STD_AGENT_SUFFIX = "$Cfg";
 	
-	public static class Field {
-		public String name;
-		public String description;
-		public String blockType;
-		public String blockAccess;
-	}
-	
 	public static class FieldDesc {
 		public String name;
 		public String description;

@@ -118,12 +118,6 @@ public class BehaviourDesc implements Editor.ItemInfo {
 		}
 	}
 	
-	private static class ParamBounds {
-		private String name;
-		private int start;
-		private int end;
-	}
-
 	private static class ParamSubStr {
 		private String name;
 		private int start;
