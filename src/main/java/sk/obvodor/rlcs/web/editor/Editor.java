@@ -1044,13 +1044,6 @@ public class Editor extends JApplet {
     if (!validateConfig(config))
       return;
     
-    int port = DEFAULT_PORT;
-    try {
-      port = Integer.parseInt(getParameter("port"));
-    } catch (NumberFormatException e) {
-    } catch (NullPointerException e) {
-    }
-    
     Socket socket = null;
     // Marks failures reported by the server, so that only other exceptions print a stack trace.
     class ServerReplyException extends Exception {
@@ -1059,7 +1052,7 @@ public class Editor extends JApplet {
       }
     }
     try {
-      socket = new Socket(rlcsHost, port);
+      socket = new Socket(rlcsHost, rlcsPort);
       Writer writer = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
       writer.write("PUTCFG\n");
       writer.write(X2O.mapToXML(config.asSchedulerCfg(behaviourDescMap)));
